@@ -27,7 +27,6 @@ public final class CertificateCompression {
         result = new byte[length];
         ByteArrayInputStream source = new ByteArrayInputStream(compressed);
         try (BrotliInputStream brotli = new BrotliInputStream(source)) {
-            brotli.enableEagerOutput();
             int filled = 0;
             while (filled < length) {
                 int read = brotli.read(result, filled, length - filled);
