@@ -16,8 +16,8 @@ public final class BundledGeoRules {
   private static final int MAX_ASSET_BYTES = 32 * 1024 * 1024;
   private static final String[] NAMES = {"geosite.dat", "geoip.dat"};
   private static final String[] HASHES = {
-      "79e7a395c57da61aeb3f68db01121c1a0730ab2bd1c8bbe4c0c327786e225134",
-      "391b522361c52804e486a98b53d97f3d9c1d3e4e4217bb34954774a0b456b9fd"
+      "47baacc7bd8f9f7178333c3662d905fbb843ef9cdf261bbc3d0de696101411b4",
+      "796986cc3a80349bc2571e5405137ea999479105db66a1f6dcb8edafa4becf11"
   };
 
   @FunctionalInterface

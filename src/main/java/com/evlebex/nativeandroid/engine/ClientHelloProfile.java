@@ -48,7 +48,7 @@ public final class ClientHelloProfile {
     }
 
     public static String request(Node node) throws IOException {
-        String base = node.parameters.get("");
+        String base = node.parameters.get("fp");
         String fingerprint = node.parameters.get("fingerprint");
         if (base != null && fingerprint != null && !name(base).equals(name(fingerprint))) {
             throw new IOException("TLS_FINGERPRINT_CONFLICT");
@@ -81,7 +81,8 @@ public final class ClientHelloProfile {
     }
 
     private static byte[] alpn() throws IOException {
-        return Tls13.vector(new byte[0], 2);
+        return Tls13.vector(IpPacket.join(new byte[] {2}, "h2".getBytes(StandardCharsets.US_ASCII),
+                new byte[] {8}, "http/1.1".getBytes(StandardCharsets.US_ASCII)), 2);
     }
 
     public static boolean serverExtensions(byte[] body, String fingerprint) throws IOException {
@@ -95,7 +96,7 @@ public final class ClientHelloProfile {
             selected = new String(list.vector(1), StandardCharsets.US_ASCII);
             list.end();
             alpn.end();
-            if (!selected.equals("") && !selected.equals("http/1.1")) {
+            if (!selected.equals("h2") && !selected.equals("http/1.1")) {
                 throw new IOException("TLS_ALPN");
             }
         }
@@ -117,7 +118,7 @@ public final class ClientHelloProfile {
                 }
                 continue;
             }
-            if (type == 0x4469 && browser(fingerprint) && "".equals(selected)) {
+            if (type == 0x4469 && browser(fingerprint) && "h2".equals(selected)) {
                 if (body2.length > 0xfffc || body2.length % 6 != 0) {
                     throw new IOException("TLS_ALPS_SETTINGS");
                 }
@@ -151,7 +152,7 @@ public final class ClientHelloProfile {
 
     public static byte[] hello(String host, byte[] random, byte[] publicKey, String fingerprint, Integer cipher)
             throws Exception {
-        if (host.isEmpty() || host.length() > 253 || !host.matches("") || random.length != 32
+        if (host.isEmpty() || host.length() > 253 || !host.matches("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*") || random.length != 32
                 || publicKey.length != 32) {
             throw new IOException("TLS_CLIENT_HELLO_OPTIONS");
         }
@@ -169,9 +170,9 @@ public final class ClientHelloProfile {
         if (!browser) {
             extensions = IpPacket.join(
                     ext(0x0000, name),
-                    ext(0x002b, new byte[0]),
-                    ext(0x000a, new byte[0]),
-                    ext(0x000d, new byte[0]),
+                    ext(0x002b, Tls13.vector(words(0x0304), 1)),
+                    ext(0x000a, Tls13.vector(words(0x001d), 2)),
+                    ext(0x000d, Tls13.vector(words(0x0807), 2)),
                     ext(0x0033, Tls13.vector(IpPacket.join(
                             new byte[] {0x00, 0x1d},
                             Tls13.vector(publicKey, 2)), 2)),
@@ -200,24 +201,24 @@ public final class ClientHelloProfile {
             List<byte[]> items = new ArrayList<>(List.of(
                     ext(0x0000, name),
                     ext(0x0017, new byte[0]),
-                    ext(0xff01, new byte[0]),
+                    ext(0xff01, new byte[] {0}),
                     ext(0x000a, Tls13.vector(words(group, 0x001d, 0x0017, 0x0018), 2)),
-                    ext(0x000b, new byte[0]),
+                    ext(0x000b, new byte[] {1, 0}),
                     ext(0x0023, new byte[0]),
                     ext(0x0010, alpn()),
-                    ext(0x0005, new byte[0]),
+                    ext(0x0005, new byte[] {1, 0, 0, 0, 0}),
                     ext(0x000d, Tls13.vector(words(0x0403, 0x0804, 0x0401,
                             0x0503, 0x0805, 0x0501, 0x0806, 0x0601), 2)),
                     ext(0x0012, new byte[0]),
                     ext(0x0033, Tls13.vector(IpPacket.join(
                             words(group),
-                            Tls13.vector(new byte[0], 2),
+                            Tls13.vector(new byte[] {0}, 2),
                             words(0x001d),
                             Tls13.vector(publicKey, 2)), 2)),
-                    ext(0x002d, new byte[0]),
+                    ext(0x002d, new byte[] {1, 1}),
                     ext(0x002b, Tls13.vector(words(grease(), 0x0304, 0x0303), 1)),
-                    ext(0x001b, new byte[0]),
-                    ext(0x4469, new byte[0]),
+                    ext(0x001b, Tls13.vector(words(2), 1)),
+                    ext(0x4469, Tls13.vector(Tls13.vector("h2".getBytes(StandardCharsets.US_ASCII), 1), 2)),
                     ext(0xfe0d, greaseEch)
             ));
             // Shuffle the extension order, then wrap it in GREASE extensions.
@@ -225,7 +226,7 @@ public final class ClientHelloProfile {
                 Collections.swap(items, i, RANDOM.nextInt(i + 1));
             }
             items.add(0, ext(first, new byte[0]));
-            items.add(ext(last, new byte[0]));
+            items.add(ext(last, new byte[] {0}));
             extensions = IpPacket.join(items.toArray(new byte[0][]));
         }
         return new Tls13.Message(1, IpPacket.join(

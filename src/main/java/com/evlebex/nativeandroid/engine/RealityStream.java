@@ -89,8 +89,8 @@ public final class RealityStream implements java.io.Closeable {
     // HKDF-SHA256 over ECDH(server X25519 key, ephemeral X25519 key) with client random [0,20)
     // as salt and "REALITY" as info; client random [20,32) is the AEAD nonce.
     private static Hello hello(String server, byte[] publicKey, String shortId, String profile, Integer cipherSuite) throws Exception {
-        if (server.isEmpty() || server.length() > 253 || !server.matches("") ||
-            publicKey.length != 32 || !shortId.matches(""))
+        if (server.isEmpty() || server.length() > 253 || !server.matches("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*") ||
+            publicKey.length != 32 || !shortId.matches("([0-9a-fA-F]{2}){0,8}"))
             throw failure("REALITY_OPTIONS");
         byte[] clientRandom = random(32);
         X25519Key key = X25519Key.generate();
@@ -158,7 +158,7 @@ public final class RealityStream implements java.io.Closeable {
         Hello client = hello(server, publicKey, shortId, profile, cipherSuite);
         int suite;
         try {
-            output.write(IpPacket.join(new byte[] {}, client.message));
+            output.write(IpPacket.join(new byte[] {22, 3, 1, (byte) (client.message.length >>> 8), (byte) client.message.length}, client.message));
             output.flush();
             Tls13.Decoder decoder = new Tls13.Decoder();
             Tls13.Message serverHello = null;
@@ -173,7 +173,8 @@ public final class RealityStream implements java.io.Closeable {
             if (serverHello == null || serverHello.type() != 2) throw failure("TLS_HELLO_MISSING");
             Tls13.Cursor parsed = new Tls13.Cursor(serverHello.body());
             if (parsed.number(2) != 0x0303) throw failure("TLS_VERSION");
-            if (java.util.Arrays.equals(parsed.take(32), new byte[] {}))
+            if (java.util.Arrays.equals(parsed.take(32), new byte[] {(byte) 0xcf, 0x21, (byte) 0xad, 0x74, (byte) 0xe5, (byte) 0x9a, 0x61, 0x11, (byte) 0xbe, 0x1d, (byte) 0x8c, 0x02, 0x1e, 0x65, (byte) 0xb8, (byte) 0x91,
+                (byte) 0xc2, (byte) 0xa2, 0x11, 0x16, 0x7a, (byte) 0xbb, (byte) 0x8c, 0x5e, 0x07, (byte) 0x9e, 0x09, (byte) 0xe2, (byte) 0xc8, (byte) 0xa8, 0x33, (byte) 0x9c}))
                 throw failure("TLS_RETRY_UNSUPPORTED");
             if (!Arrays.equals(parsed.vector(1), client.identity)) throw failure("TLS_SERVER_SELECTION");
             suite = parsed.number(2);
@@ -182,7 +183,7 @@ public final class RealityStream implements java.io.Closeable {
                 throw failure("TLS_SERVER_SELECTION");
             Map<Integer, byte[]> values = extensions(parsed.vector(2));
             parsed.end();
-            if (!Arrays.equals(values.get(43), new byte[] {}) ||
+            if (!Arrays.equals(values.get(43), new byte[] {3, 4}) ||
                 !values.keySet().equals(Set.of(43, 51))) throw failure("TLS_SERVER_EXTENSIONS");
             Tls13.Cursor shareCursor = new Tls13.Cursor(values.get(51));
             if (shareCursor.number(2) != 29) throw failure("TLS_KEY_GROUP");
@@ -208,7 +209,7 @@ public final class RealityStream implements java.io.Closeable {
             while (records < 64 && state != 4) {
                 byte[] wire = record();
                 if (wire[0] == 20) {
-                    if (++signatures > 2 || !Arrays.equals(wire, new byte[] {}))
+                    if (++signatures > 2 || !Arrays.equals(wire, new byte[] {20, 3, 3, 0, 1, 1}))
                         throw failure("");
                     records++; continue;
                 }
@@ -255,7 +256,7 @@ public final class RealityStream implements java.io.Closeable {
             byte[] finished = new Tls13.Message(20,
                 Tls13.finished(schedule.clientHandshake(), IpPacket.join(transcript, clientExtensions), suite)).encoded();
             byte[] encryptedFinished = openedClientKeys.seal(IpPacket.join(clientExtensions, finished), 22, 0);
-            byte[] clientFlight = IpPacket.join(new byte[] {}, encryptedFinished);
+            byte[] clientFlight = IpPacket.join(new byte[] {20, 3, 3, 0, 1, 1}, encryptedFinished);
             if (coalesceInitialRequest) initialFlightPrefix = clientFlight; else {
                 output.write(clientFlight); output.flush();
             }
@@ -291,16 +292,16 @@ public final class RealityStream implements java.io.Closeable {
         Tls13.Cursor derCursor = new Tls13.Cursor(first);
         Der leaf = Der.read(derCursor); derCursor.end();
         if (leaf.tag != 0x30) throw failure("REALITY_CERTIFICATE");
-        List<Der> fields = leaf.children(); byte[] empty = new byte[0];
+        List<Der> fields = leaf.children(); byte[] ed25519 = {0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70};
         if (fields.size() != 3 || fields.get(0).tag != 0x30 ||
-            !Arrays.equals(fields.get(1).encoded, empty) || fields.get(2).tag != 3 ||
+            !Arrays.equals(fields.get(1).encoded, ed25519) || fields.get(2).tag != 3 ||
             fields.get(2).body.length != 65 || fields.get(2).body[0] != 0)
             throw failure("REALITY_CERTIFICATE");
         List<Der> tbs = fields.get(0).children();
         int timeIndex = tbs.get(0).tag == 0xa0 ? 1 : 0;
         if (tbs.size() < timeIndex + 6) throw failure("REALITY_CERTIFICATE");
         List<Der> subjectPublicKey = tbs.get(timeIndex + 5).children();
-        if (subjectPublicKey.size() != 2 || !Arrays.equals(subjectPublicKey.get(0).encoded, empty) ||
+        if (subjectPublicKey.size() != 2 || !Arrays.equals(subjectPublicKey.get(0).encoded, ed25519) ||
             subjectPublicKey.get(1).tag != 3 || subjectPublicKey.get(1).body.length != 33 ||
             subjectPublicKey.get(1).body[0] != 0) throw failure("REALITY_CERT_KEY");
         byte[] serverKey = Arrays.copyOfRange(subjectPublicKey.get(1).body, 1, 33);
@@ -336,8 +337,8 @@ public final class RealityStream implements java.io.Closeable {
                 return message.body();
             }
             if (message.type() == 21) {
-                if (!Arrays.equals(message.body(), new byte[] {}) &&
-                    !Arrays.equals(message.body(), new byte[] {})) throw failure("TLS_ALERT");
+                if (!Arrays.equals(message.body(), new byte[] {1, 0}) &&
+                    !Arrays.equals(message.body(), new byte[] {2, 0})) throw failure("TLS_ALERT");
                 readEnded = true; return null;
             }
             for (Tls13.Message handshake : post.append(message.body())) {
@@ -373,7 +374,7 @@ public final class RealityStream implements java.io.Closeable {
                 java.util.Arrays.copyOfRange(body, offset, Math.min(body.length, offset + 16_384)), 23, 0));
             if (half) {
                 writeEnded = true;
-                if (!directWrite) writeFlight(write.seal(new byte[0], 21, 0));
+                if (!directWrite) writeFlight(write.seal(new byte[] {1, 0}, 21, 0));
                 output.flush();
                 socket.shutdownOutput();
             } else output.flush();

@@ -113,8 +113,8 @@ public final class Tls13 {
     /** X25519 shared secret, rejecting wrong-length public input and an all-zero result. */
     public static byte[] shared(PrivateKey privateKey, byte[] publicRaw) throws GeneralSecurityException {
         if (publicRaw.length != 32) throw new GeneralSecurityException("X25519_KEY");
-        PublicKey publicKey = KeyFactory.getInstance("").generatePublic(new X509EncodedKeySpec(IpPacket.join(new byte[]{}, publicRaw)));
-        KeyAgreement agreement = KeyAgreement.getInstance("");
+        PublicKey publicKey = KeyFactory.getInstance("XDH").generatePublic(new X509EncodedKeySpec(IpPacket.join(new byte[]{0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x6e, 0x03, 0x21, 0x00}, publicRaw)));
+        KeyAgreement agreement = KeyAgreement.getInstance("XDH");
         agreement.init(privateKey);
         agreement.doPhase(publicKey, true);
         byte[] output = agreement.generateSecret();
@@ -168,7 +168,7 @@ public final class Tls13 {
 
         private void init(byte[] initialSecret) throws GeneralSecurityException {
             if (initialSecret.length != hashSize(suite)) throw new GeneralSecurityException("TLS_SECRET");
-            byte[] newKey = expand(initialSecret, "key", new byte[0], suite == AES_128_GCM ? 16 : 32, suite), newIv = expand(initialSecret, "", new byte[0], 12, suite);
+            byte[] newKey = expand(initialSecret, "key", new byte[0], suite == AES_128_GCM ? 16 : 32, suite), newIv = expand(initialSecret, "iv", new byte[0], 12, suite);
             clear(); secret = initialSecret.clone(); key = newKey; iv = newIv; sequence = 0;
         }
         private void clear() { encryptCipher = null; decryptCipher = null; if (secret != null) java.util.Arrays.fill(secret, (byte) 0); if (key != null) java.util.Arrays.fill(key, (byte) 0); if (iv != null) java.util.Arrays.fill(iv, (byte) 0); }
@@ -181,9 +181,9 @@ public final class Tls13 {
             byte[] nonce = iv.clone();
             for (int i = 0; i < 8; ++i) nonce[11 - i] ^= (byte) (sequence >>> (8 * i));
             Cipher cached = mode == Cipher.ENCRYPT_MODE ? encryptCipher : decryptCipher;
-            Cipher created = cached == null ? Cipher.getInstance(suite == 0x1303 ? "" : "AES/GCM/NoPadding") : cached;
+            Cipher created = cached == null ? Cipher.getInstance(suite == 0x1303 ? "ChaCha20-Poly1305" : "AES/GCM/NoPadding") : cached;
             if (mode == Cipher.ENCRYPT_MODE) encryptCipher = created; else decryptCipher = created;
-            if (suite == 0x1303) created.init(mode, new SecretKeySpec(key, ""), new IvParameterSpec(nonce));
+            if (suite == 0x1303) created.init(mode, new SecretKeySpec(key, "ChaCha20"), new IvParameterSpec(nonce));
             else created.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
             created.updateAAD(aad);
             return created;
@@ -195,7 +195,7 @@ public final class Tls13 {
             byte[] plaintext = java.util.Arrays.copyOf(body, body.length + 1 + padding);
             plaintext[body.length] = (byte) innerType;
             int recordLength = plaintext.length + 16;
-            byte[] aad = new byte[]{};
+            byte[] aad = new byte[]{23, 3, 3, (byte) (recordLength >>> 8), (byte) recordLength};
             byte[] sealed = IpPacket.join(aad, cipher(Cipher.ENCRYPT_MODE, aad).doFinal(plaintext));
             ++sequence;
             return sealed;
