@@ -1,18 +1,24 @@
 package com.evlebex.nativeandroid;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    @Test public void freshInstallOpensOnLogin() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        assertTrue(activity != null);
+    @Test public void freshInstallOpensOnLoginAndWaitsForBothFields() {
+        MainActivity activity = Ui.launch();
+        Ui.awaitText(activity, "欢迎回来");
+        TextView login = Ui.find(activity, "登录并继续");
+        assertFalse(login.isEnabled());
+        Ui.type(activity, "login-email", "user@example.com");
+        assertFalse(login.isEnabled());
+        Ui.type(activity, "login-password", "secret");
+        assertTrue(login.isEnabled());
     }
 }

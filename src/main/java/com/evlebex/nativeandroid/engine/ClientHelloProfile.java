@@ -81,8 +81,7 @@ public final class ClientHelloProfile {
     }
 
     private static byte[] alpn() throws IOException {
-        return Tls13.vector(IpPacket.join(new byte[] {2}, "h2".getBytes(StandardCharsets.US_ASCII),
-                new byte[] {8}, "http/1.1".getBytes(StandardCharsets.US_ASCII)), 2);
+        return Tls13.vector(IpPacket.join(new byte[] {2}, "h2".getBytes(StandardCharsets.US_ASCII), new byte[] {8}, "http/1.1".getBytes(StandardCharsets.US_ASCII)), 2);
     }
 
     public static boolean serverExtensions(byte[] body, String fingerprint) throws IOException {

@@ -82,15 +82,15 @@ public final class QuicTls {
         ByteArrayOutputStream extensions = new ByteArrayOutputStream();
         if (!isIp(host)) {
             byte[] name = IDN.toASCII(host).getBytes(StandardCharsets.US_ASCII);
-            byte[] names = Tls13.vector(IpPacket.join(new byte[]{}, Tls13.vector(name, 2)), 2);
+            byte[] names = Tls13.vector(IpPacket.join(new byte[]{0}, Tls13.vector(name, 2)), 2);
             extensions.write(extension(0, names));
         }
-        extensions.write(extension(43, new byte[]{}));
-        extensions.write(extension(10, new byte[]{}));
-        extensions.write(extension(13, new byte[]{}));
-        byte[] share = Tls13.vector(IpPacket.join(new byte[]{}, Tls13.vector(publicKey, 2)), 2);
+        extensions.write(extension(43, new byte[]{2, 3, 4}));
+        extensions.write(extension(10, new byte[]{0, 2, 0, 0x1d}));
+        extensions.write(extension(13, new byte[]{0, 8, 4, 3, 8, 4, 8, 5, 8, 7}));
+        byte[] share = Tls13.vector(IpPacket.join(new byte[]{0, 0x1d}, Tls13.vector(publicKey, 2)), 2);
         extensions.write(extension(51, share));
-        extensions.write(extension(16, new byte[]{}));
+        extensions.write(extension(16, new byte[]{0, 3, 2, 'h', '3'}));
 
         ByteArrayOutputStream parameters = new ByteArrayOutputStream();
         parameter(parameters, 1L, QuicWire.integer(30_000L));
@@ -112,7 +112,7 @@ public final class QuicTls {
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
         return new Tls13.Message(1, IpPacket.join(
-                new byte[]{}, random, new byte[]{},
+                new byte[]{3, 3}, random, new byte[]{0, 0, 2, 0x13, 0x01, 1, 0},
                 Tls13.vector(extensions.toByteArray(), 2))).encoded();
     }
 
@@ -144,7 +144,7 @@ public final class QuicTls {
             } else if (stage == 0 && level == 0 && message.type() == 2) {
                 Tls13.Cursor body = new Tls13.Cursor(message.body());
                 if (body.number(2) != 0x0303) throw new IOException("QUIC_TLS_VERSION");
-                if (Arrays.equals(body.take(32), QuicWire.hex(""))) {
+                if (Arrays.equals(body.take(32), QuicWire.hex("cf21ad74e59a6111be1d8c021e65b891c2a211167abb8c5e079e09e2c8a8339c"))) {
                     throw new IOException("QUIC_TLS_RETRY_UNSUPPORTED");
                 }
                 if (body.vector(1).length != 0 || body.number(2) != 0x1301
@@ -154,7 +154,7 @@ public final class QuicTls {
                 Map<Integer, byte[]> extensions = RealityStream.extensions(body.vector(2));
                 body.end();
                 if (!extensions.keySet().equals(Set.of(43, 51))
-                        || !Arrays.equals(extensions.get(43), new byte[]{})) {
+                        || !Arrays.equals(extensions.get(43), new byte[]{3, 4})) {
                     throw new IOException("QUIC_TLS_EXTENSIONS");
                 }
                 Tls13.Cursor share = new Tls13.Cursor(extensions.get(51));
@@ -184,7 +184,7 @@ public final class QuicTls {
                 Map<Integer, byte[]> extensions = RealityStream.extensions(body.vector(2));
                 body.end();
                 if (!extensions.keySet().stream().allMatch(type -> type == 0 || type == 16 || type == 57)
-                        || !Arrays.equals(extensions.get(16), new byte[]{})
+                        || !Arrays.equals(extensions.get(16), new byte[]{0, 3, 2, 'h', '3'})
                         || !extensions.containsKey(57)
                         || extensions.containsKey(0) && extensions.get(0).length != 0) {
                     throw new IOException("QUIC_TLS_ALPN");
@@ -229,7 +229,7 @@ public final class QuicTls {
                 throw new IOException("QUIC_TRANSPORT_DUPLICATE");
             }
         }
-        long[] ids = {};
+        long[] ids = {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 32};
         for (int i = 0; i < 12; i++) {
             long id = ids[i];
             if (!output.containsKey(id)) continue;
@@ -259,7 +259,7 @@ public final class QuicTls {
         Tls13.Cursor input = new Tls13.Cursor(message.vector(3));
         message.end();
         List<X509Certificate> chain = new ArrayList<>();
-        CertificateFactory type = CertificateFactory.getInstance("");
+        CertificateFactory type = CertificateFactory.getInstance("X.509");
         while (input.remaining() > 0) {
             byte[] encoded = input.vector(3);
             if (encoded.length < 1 || encoded.length > 65_536 || chain.size() >= 8) {
@@ -275,20 +275,20 @@ public final class QuicTls {
         X509Certificate endpoint = chain.get(0);
         endpoint.checkValidity();
         List<String> usages = endpoint.getExtendedKeyUsage();
-        if (usages != null && !usages.contains("")
-                && !usages.contains("")) {
+        if (usages != null && !usages.contains("1.3.6.1.5.5.7.3.1")
+                && !usages.contains("2.5.29.37.0")) {
             throw new CertificateException("TLS_SERVER_USAGE");
         }
         String signatureAlgorithmType = endpoint.getPublicKey().getAlgorithm();
         trust.checkServerTrusted(chain.toArray(new X509Certificate[0]),
-                signatureAlgorithmType.equals("") ? "" :
+                signatureAlgorithmType.equals("EC") ? "EC" :
                         signatureAlgorithmType.equals("RSA") ? "RSA" : "UNKNOWN");
         if (!hostname(endpoint, host)) throw new CertificateException("TLS_HOSTNAME");
         return endpoint;
     }
 
     static boolean isIp(String name) {
-        return name.contains(":") || name.matches("");
+        return name.contains(":") || name.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}");
     }
 
     public static boolean hostname(X509Certificate certificate, String host) throws Exception {
@@ -308,7 +308,7 @@ public final class QuicTls {
                 if (pattern.startsWith("*.") && pattern.indexOf('*', 1) < 0
                         && pattern.substring(2).contains(".") && expected.endsWith(pattern.substring(1))) {
                     String label = expected.substring(0, expected.length() - pattern.length() + 1);
-                    if (!label.isEmpty() && !label.contains(".") && !label.startsWith("")) return true;
+                    if (!label.isEmpty() && !label.contains(".") && !label.startsWith("xn--")) return true;
                 }
             }
         }
@@ -344,9 +344,9 @@ public final class QuicTls {
                 verifier = Signature.getInstance(digest.replace("-", "") + "withRSA/PSS");
             }
             verifier.setParameter(new PSSParameterSpec(
-                    digest, "", new MGF1ParameterSpec(digest), scheme == 0x0804 ? 32 : 48, 1));
+                    digest, "MGF1", new MGF1ParameterSpec(digest), scheme == 0x0804 ? 32 : 48, 1));
         } else if (scheme == 0x0403) {
-            verifier = Signature.getInstance("");
+            verifier = Signature.getInstance("SHA256withECDSA");
         } else {
             throw new IOException("QUIC_TLS_SIGNATURE_SCHEME");
         }

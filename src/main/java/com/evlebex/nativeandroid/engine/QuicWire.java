@@ -211,7 +211,7 @@ public final class QuicWire {
         byte[] tag = Arrays.copyOfRange(datagram, datagram.length - 16, datagram.length);
         byte[] packetWithoutTag = Arrays.copyOf(datagram, datagram.length - 16);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex("be479947cc73f43fb75d8a5364ef1a5a"), "AES"),
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex("be0c690b9f66575a1d766b54e368c84e"), "AES"),
             new GCMParameterSpec(128, hex("461599d35d632bf2239825bb")));
         // The tag covers the original destination connection ID, prefixed by its length, followed
         // by the Retry packet without its tag.

@@ -173,8 +173,7 @@ public final class RealityStream implements java.io.Closeable {
             if (serverHello == null || serverHello.type() != 2) throw failure("TLS_HELLO_MISSING");
             Tls13.Cursor parsed = new Tls13.Cursor(serverHello.body());
             if (parsed.number(2) != 0x0303) throw failure("TLS_VERSION");
-            if (java.util.Arrays.equals(parsed.take(32), new byte[] {(byte) 0xcf, 0x21, (byte) 0xad, 0x74, (byte) 0xe5, (byte) 0x9a, 0x61, 0x11, (byte) 0xbe, 0x1d, (byte) 0x8c, 0x02, 0x1e, 0x65, (byte) 0xb8, (byte) 0x91,
-                (byte) 0xc2, (byte) 0xa2, 0x11, 0x16, 0x7a, (byte) 0xbb, (byte) 0x8c, 0x5e, 0x07, (byte) 0x9e, 0x09, (byte) 0xe2, (byte) 0xc8, (byte) 0xa8, 0x33, (byte) 0x9c}))
+            if (java.util.Arrays.equals(parsed.take(32), Tls13.digest("HelloRetryRequest".getBytes(StandardCharsets.US_ASCII))))
                 throw failure("TLS_RETRY_UNSUPPORTED");
             if (!Arrays.equals(parsed.vector(1), client.identity)) throw failure("TLS_SERVER_SELECTION");
             suite = parsed.number(2);
