@@ -67,13 +67,12 @@ public final class DirectNodeProbe {
         if (active != null) networks.add(active);
         networks.addAll(Arrays.asList(connectivity.getAllNetworks()));
         Network chosen = null;
-        boolean validated = false;
         for (Network network : networks) {
             NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
             if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                     || target != null && !reaches(connectivity.getLinkProperties(network), target)) continue;
-            if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) { chosen = network; validated = true; break; }
+            if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) { chosen = network; break; }
             if (chosen == null) chosen = network;
         }
         if (chosen == null) throw new IOException("DIRECT_PATH_UNAVAILABLE");
