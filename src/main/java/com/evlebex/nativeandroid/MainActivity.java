@@ -254,14 +254,14 @@ public class MainActivity extends Activity implements GuardStore.Listener { priv
  // The page decides the content first, then tab picks the root content, and any tab past 2 shows
  // the account screen. An unknown page name is reset to root and shows the connection tab, so the
  // body is never left empty.
- switch(page){case "password"->passwordForm();case "email"->emailForm();case "security"->security();case "preferences"->preferences();case "refresh"->refreshSettings();case "rules"->rules();case "notifications"->notifications();case "notification"->notification();case "process-usage"->processUsagePage();case "diagnostics"->diagnostics();case "privacy"->privacy();case "about"->about();case "licenses"->licenses();case "root"->{switch(tab){case 0->connection();case 1->routes();case 2->usage();default->account();}}default->{page="root";connection();}}
+ switch(page){case "password"->passwordForm();case "email"->emailForm();case "security"->security();case "settings"->settings();case "preferences"->preferences();case "refresh"->refreshSettings();case "rules"->rules();case "notifications"->notifications();case "notification"->notification();case "process-usage"->processUsagePage();case "diagnostics"->diagnostics();case "privacy"->privacy();case "about"->about();case "licenses"->licenses();case "root"->{switch(tab){case 0->connection();case 1->routes();case 2->usage();default->account();}}default->{page="root";connection();}}
  // Added after the weighted scroll view, so the bar sits below it. The restoring and login screens
  // never get it.
  bottomBar(); }
  /**
   * Header title for sub-pages. Root and unlisted pages fall back to the brand text.
   */
- private String pageTitle(){return switch(page){case "password"->"修改密码";case "email"->"更换登录邮箱";case "security"->"账户安全";case "preferences"->"连接偏好";case "refresh"->"线路自动更新";case "rules"->"国内分流规则";case "notifications"->"公告与通知";case "process-usage"->"进程用量";case "notification"->"消息详情";case "diagnostics"->"连接诊断";case "privacy"->"隐私与安全";case "about"->"关于";case "licenses"->"软件与数据来源";default->"老狗";};}
+ private String pageTitle(){return switch(page){case "password"->"修改密码";case "email"->"更换登录邮箱";case "security"->"账户安全";case "settings"->"系统设置";case "preferences"->"连接偏好";case "refresh"->"线路自动更新";case "rules"->"国内分流规则";case "notifications"->"公告与通知";case "process-usage"->"进程用量";case "notification"->"消息详情";case "diagnostics"->"连接诊断";case "privacy"->"隐私与安全";case "about"->"关于";case "licenses"->"软件与数据来源";default->"老狗";};}
  /**
   * loginEmail, loginPassword and loginButton are kept as fields so updateLogin and changed() can
   * refresh them without a rebuild that would lose typed text. Submit first checks for an active
