@@ -226,6 +226,9 @@ public final class VisionCodec {
                     return output;
                 }
             }
+            // A partial record header waits for more bytes; anything else that is not a record ends framing.
+            if (buffered.length < 5)
+                return output;
             byte[] all = buffered;
             buffered = new byte[0];
             output.add(block(all, 1));
