@@ -120,10 +120,6 @@ public final class TunDevice {
         @Implementation protected boolean protect(DatagramSocket socket) { return true; }
     }
 
-    /** Shadows nothing: kept only so that configs which still list it compile (drop it from them). */
-    @Implements(className = "libcore.io.ForwardingOs", isInAndroidSdk = false)
-    public static class Linux { }
-
     /**
      * libcore's Os, put in front of the host's (Libcore.compareAndSetOs, as BlockGuardOs is): read,
      * write and poll of a TUN descriptor; any other descriptor as before.

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /** Job 3 through the connection tab, and the process-usage page of job 5, against a v2ray node. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Service.class})
 public class ConnectionTest {
     private VpnRun run;

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Issue 9: VLESS over REALITY (fp native and chrome, with and without Vision) from the connection tab,
@@ -31,9 +30,8 @@ import org.robolectric.annotation.ConscryptMode;
  * Conscrypt off: Robolectric's Conscrypt has XDH KeyFactory and KeyAgreement but no XDH KeyPairGenerator, so
  * the JDK's key pair meets Conscrypt's peer key ("Unsupported key type"); on a device one provider has all three.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TunDevice.Builder.class, TunDevice.Service.class, TunDevice.Linux.class})
+@Config(shadows = {TunDevice.Builder.class, TunDevice.Service.class})
 public class RealityConnectionTest {
     private RealityServer node;
     private ControlServer control;

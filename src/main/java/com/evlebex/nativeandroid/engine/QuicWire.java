@@ -125,7 +125,7 @@ public final class QuicWire {
             if ((first & 0x40) == 0) throw new IOException("QUIC_FIXED_BIT");
             // Short headers do not carry the connection ID length, so the locally issued length is
             // used. The packet runs to the end of the datagram.
-            return new Header(2, start, cursor.pos, data.length, cursor.take(localDestinationLength), new byte[0], new byte[0], false, false);
+            return new Header(2, start, cursor.pos + localDestinationLength, data.length, cursor.take(localDestinationLength), new byte[0], new byte[0], false, false);
         }
         int version = cursor.octet()<<24 | cursor.octet()<<16 | cursor.octet()<<8 | cursor.octet();
         int destinationLength = cursor.octet(); if (destinationLength > 20) throw new IOException("QUIC_CID");

@@ -1,0 +1,79 @@
+package com.evlebex.nativeandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.evlebex.stubs.ControlHarness;
+import com.evlebex.stubs.ControlServer;
+import com.evlebex.stubs.Hysteria2Server;
+import com.evlebex.stubs.TunDevice;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Issue 10: a Hysteria2 node (the stand-in on 127.0.0.5) from the connection tab. The run (VpnRun) starts with its
+ * v2ray node; the hy2 node comes in by the routes tab's catalogue update from the control stand-in, and is chosen
+ * there. Conscrypt is off: Robolectric's has no XDH key generator, so the client's X25519 keys would mix providers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TunDevice.Builder.class, TunDevice.Service.class})
+public class HysteriaConnectionTest {
+    private Hysteria2Server node;
+    private ControlServer control;
+    private VpnRun run;
+
+    @Before public void start() throws Exception {
+        node = new Hysteria2Server("127.0.0.5", "node-secret");
+        control = new ControlServer("run@example.com", "passw0rd1");
+        control.sessions.add("run-session");
+        run = new VpnRun("东京 01");
+        ControlHarness.install(run.store(), control);
+        node.trust();
+    }
+
+    @After public void stop() throws Exception { if (run != null) run.close(); control.close(); node.close(); }
+
+    /** The catalogue updated from the routes tab lists the hy2 node with this password, chosen there. */
+    private void choose(String password) throws Exception {
+        control.nodes.put(new JSONObject().put("link", "hy2://" + password + "@127.0.0.5:" + node.port + "#%E5%A4%A7%E9%98%AA%20H").put("groupId", "test").put("groupName", "测试分组"));
+        Ui.click(run.activity, "线路");
+        Ui.click(run.activity, "更新");
+        run.awaitText("大阪 H");
+        Ui.click(run.activity, "大阪 H");
+        run.await(() -> run.store().selected != null && run.store().selected.name.equals("大阪 H"), "hy2 node chosen");
+    }
+
+    @Test public void speedTestThenTcpAndDnsGoThroughTheNode() throws Exception {
+        choose("node-secret");
+        // The routes tab's speed test of a hy2 node is QUIC version negotiation.
+        String id = run.store().selected.id;
+        Ui.click(run.activity, "线路");
+        run.activity.getWindow().getDecorView().findViewWithTag("measure:" + id).performClick();
+        run.await(() -> run.store().latencies.containsKey(id), "hy2 node measured");
+        Ui.click(run.activity, "连接");
+        run.connect("全局守护");
+        assertTrue(Ui.screen(run.activity).contains("大阪 H"));
+        assertEquals("hello through hy2", run.echo(VpnRun.LOOPBACK, run.echo.getLocalPort(), "hello through hy2"));
+        assertEquals("203.0.113.1", run.resolve("example.org"));
+        assertTrue(run.cloudflare.asked.contains("example.org"));
+    }
+
+    @Test public void wrongPasswordIsAnAuthenticationFailure() throws Exception {
+        choose("wrong-secret");
+        Ui.click(run.activity, "连接");
+        Ui.click(run.activity, "全局守护");
+        run.pressConnectionButton();
+        run.consent(Activity.RESULT_OK);
+        // HY2_AUTH_REJECTED is an IOException whose message the report does not copy.
+        run.await(() -> run.store().engine.report().contains("startupFailure=AUTHENTICATION/IOException"), "authentication failure");
+        assertTrue(run.store().engine.report().contains("PROXY_AUTH_FAILED"));
+    }
+}
