@@ -80,8 +80,6 @@ public final class ControlServer implements AutoCloseable {
             certificate = (X509Certificate) keys.getCertificate("control");
             KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509");
             managers.init(keys, "stand-in".toCharArray());
-            // The default provider: under Robolectric that is Conscrypt, and asking for SunJSSE there
-            // fails its EC group setup for the rest of the JVM.
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(managers.getKeyManagers(), null, null);
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

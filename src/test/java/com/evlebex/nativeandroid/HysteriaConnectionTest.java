@@ -10,7 +10,6 @@ import com.evlebex.stubs.ControlServer;
 import com.evlebex.stubs.Hysteria2Server;
 import com.evlebex.stubs.TunDevice;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config;
 /**
  * Issue 10: a Hysteria2 node (the stand-in on 127.0.0.5) from the connection tab. The run (VpnRun) starts with its
  * v2ray node; the hy2 node comes in by the routes tab's catalogue update from the control stand-in, and is chosen
- * there. Conscrypt is off: Robolectric's has no XDH key generator, so the client's X25519 keys would mix providers.
+ * there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Service.class})
@@ -41,14 +40,8 @@ public class HysteriaConnectionTest {
 
     @After public void stop() throws Exception { if (run != null) run.close(); control.close(); node.close(); }
 
-    /** The catalogue updated from the routes tab lists the hy2 node with this password, chosen there. */
     private void choose(String password) throws Exception {
-        control.nodes.put(new JSONObject().put("link", "hy2://" + password + "@127.0.0.5:" + node.port + "#%E5%A4%A7%E9%98%AA%20H").put("groupId", "test").put("groupName", "测试分组"));
-        Ui.click(run.activity, "线路");
-        Ui.click(run.activity, "更新");
-        run.awaitText("大阪 H");
-        Ui.click(run.activity, "大阪 H");
-        run.await(() -> run.store().selected != null && run.store().selected.name.equals("大阪 H"), "hy2 node chosen");
+        run.choose(control, "hy2://" + password + "@127.0.0.5:" + node.port + "#%E5%A4%A7%E9%98%AA%20H", "大阪 H");
     }
 
     @Test public void speedTestThenTcpAndDnsGoThroughTheNode() throws Exception {

@@ -15,7 +15,6 @@ import com.evlebex.stubs.TunDevice;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +26,6 @@ import org.robolectric.annotation.Config;
  * Issue 9: VLESS over REALITY (fp native and chrome, with and without Vision) from the connection tab,
  * through the REALITY node stand-in on 127.0.0.4. The run (VpnRun) starts with its v2ray node; the
  * REALITY node comes in by the routes tab's catalogue update from the control stand-in, and is chosen there.
- * Conscrypt off: Robolectric's Conscrypt has XDH KeyFactory and KeyAgreement but no XDH KeyPairGenerator, so
- * the JDK's key pair meets Conscrypt's peer key ("Unsupported key type"); on a device one provider has all three.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunDevice.Builder.class, TunDevice.Service.class})
@@ -47,14 +44,8 @@ public class RealityConnectionTest {
 
     @After public void stop() throws Exception { if (run != null) run.close(); control.close(); node.close(); }
 
-    /** The catalogue updated from the routes tab lists this node, chosen there. */
     private void choose(String link) throws Exception {
-        control.nodes.put(new JSONObject().put("link", link).put("groupId", "test").put("groupName", "测试分组"));
-        Ui.click(run.activity, "线路");
-        Ui.click(run.activity, "更新");
-        run.awaitText("首尔 R");
-        Ui.click(run.activity, "首尔 R");
-        run.await(() -> run.store().selected != null && run.store().selected.name.equals("首尔 R"), "REALITY node chosen");
+        run.choose(control, link, "首尔 R");
         Ui.click(run.activity, "连接");
     }
 

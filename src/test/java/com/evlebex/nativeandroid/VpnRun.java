@@ -144,6 +144,16 @@ final class VpnRun implements AutoCloseable {
 
     void awaitText(String text) { await(() -> Ui.screen(activity).contains(text), text); }
 
+    /** The control stand-in's catalogue, updated from the routes tab, lists this node, which is chosen there. */
+    void choose(com.evlebex.stubs.ControlServer control, String link, String name) throws Exception {
+        control.nodes.put(new JSONObject().put("link", link).put("groupId", "test").put("groupName", "测试分组"));
+        Ui.click(activity, "线路");
+        Ui.click(activity, "更新");
+        awaitText(name);
+        Ui.click(activity, name);
+        await(() -> store().selected != null && store().selected.name.equals(name), name + " chosen");
+    }
+
     /** The system: starts the service for each start request, and destroys it once it stopped itself for its latest start. */
     void system() {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) start(next);
