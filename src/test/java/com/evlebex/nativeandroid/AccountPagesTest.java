@@ -4,14 +4,11 @@ import static com.evlebex.nativeandroid.AccountFlowTest.clickDialog;
 import static com.evlebex.nativeandroid.AccountFlowTest.signedIn;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evlebex.nativeandroid.domain.DiagnosticReceipt;
 import com.evlebex.stubs.ControlServer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,12 +30,6 @@ public class AccountPagesTest {
     @After public void stop() { server.close(); }
 
     /** Types into the visible field that shows this hint. */
-    static void typeInto(MainActivity activity, String hint, String text) {
-        for (TextView view : Ui.texts(activity.getWindow().getDecorView(), new ArrayList<>()))
-            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) { view.setText(text); Ui.idle(); return; }
-        throw new AssertionError("no field " + hint + " on\n" + Ui.screen(activity));
-    }
-
     static JSONObject notification(String id, String title, String content) throws Exception {
         return new JSONObject().put("id", id).put("title", title).put("createdAt", "2026-12-0" + id.charAt(1) + "T08:00:00Z").put("content", content).put("readAt", JSONObject.NULL);
     }
@@ -83,13 +74,13 @@ public class AccountPagesTest {
         Ui.click(activity, "获取验证码");
         Ui.awaitText(activity, "验证码已发送，请检查邮箱。");
         String code = server.codes.get("SEND_PASSWORD_CODE");
-        typeInto(activity, "6 位验证码", code.substring(1));
+        Ui.typeInto(activity, "6 位验证码", code.substring(1));
         Ui.click(activity, "下一步");
         Ui.find(activity, "请填写 6 位数字验证码。");
-        typeInto(activity, "6 位验证码", code);
+        Ui.typeInto(activity, "6 位验证码", code);
         Ui.click(activity, "下一步");
-        typeInto(activity, "输入新密码", "newpassw0rd2");
-        typeInto(activity, "再次输入新密码", "newpassw0rd2");
+        Ui.typeInto(activity, "输入新密码", "newpassw0rd2");
+        Ui.typeInto(activity, "再次输入新密码", "newpassw0rd2");
         Ui.click(activity, "确认修改密码");
         Ui.awaitText(activity, "密码已更新，下次登录请使用新密码。");
         assertEquals("newpassw0rd2", server.password);
@@ -107,13 +98,13 @@ public class AccountPagesTest {
         Ui.await(() -> Ui.find(activity, "获取验证码").isEnabled(), "the status read"); // the page first asks whether the address is confirmed
         Ui.click(activity, "获取验证码");
         Ui.awaitText(activity, "验证码已发送，请检查邮箱。");
-        typeInto(activity, "6 位验证码", server.codes.get("SEND_CURRENT_EMAIL_CODE"));
+        Ui.typeInto(activity, "6 位验证码", server.codes.get("SEND_CURRENT_EMAIL_CODE"));
         Ui.click(activity, "验证并继续");
         Ui.awaitText(activity, "绑定新邮箱");
-        typeInto(activity, "输入新邮箱地址", "new@example.com");
+        Ui.typeInto(activity, "输入新邮箱地址", "new@example.com");
         Ui.click(activity, "获取验证码");
         Ui.awaitText(activity, "验证码已发送至 new@example.com");
-        typeInto(activity, "6 位验证码", server.codes.get("SEND_NEW_EMAIL_CODE"));
+        Ui.typeInto(activity, "6 位验证码", server.codes.get("SEND_NEW_EMAIL_CODE"));
         Ui.click(activity, "确认更换邮箱");
         Ui.awaitText(activity, "订阅线路已更新"); // 登录邮箱已更换。 then the sync's notice
         assertEquals("new@example.com", server.email);
@@ -160,5 +151,13 @@ public class AccountPagesTest {
         Ui.click(activity, "系统设置");
         Ui.click(activity, "检测更新");
         Ui.await(() -> "暂时无法检测更新，请稍后重试。".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "the update answer: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aboutOpensTheLicences() {
+        MainActivity activity = signedIn();
+        Ui.click(activity, "我的");
+        Ui.click(activity, "关于老狗");
+        Ui.click(activity, "查看软件与数据说明");
+        Ui.awaitText(activity, "org.brotli:dec");
     }
 }

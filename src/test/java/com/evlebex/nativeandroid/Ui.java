@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -60,6 +61,13 @@ final class Ui {
     static void type(MainActivity activity, String tag, String text) {
         ((TextView) activity.getWindow().getDecorView().findViewWithTag(tag)).setText(text);
         idle();
+    }
+
+    /** Types into the visible field that shows this hint. */
+    static void typeInto(MainActivity activity, String hint, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>()))
+            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) { view.setText(text); idle(); return; }
+        throw new AssertionError("no field " + hint + " on\n" + screen(activity));
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

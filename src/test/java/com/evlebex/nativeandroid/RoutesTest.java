@@ -1,5 +1,6 @@
 package com.evlebex.nativeandroid;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -22,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The routes tab's speed test: direct round trips over the physical network (issue 5). */
+/** The routes tab: search, favourites, choosing a node, and the speed test's direct round trips (issue 5). */
 @RunWith(RobolectricTestRunner.class)
-public class SpeedTestTest {
+public class RoutesTest {
     ControlServer server;
     ServerSocket listening;
 
@@ -75,5 +76,27 @@ public class SpeedTestTest {
         Ui.click(activity, "线路");
         Ui.click(activity, "测速");
         Ui.awaitText(activity, "没有可用的直连网络，未通过 VPN 测速。");
+    }
+
+    @Test public void searchFavouritesChoosingANodeAndTheRefreshInterval() {
+        MainActivity activity = AccountFlowTest.signedIn();
+        GuardStore store = ((GuardApplication) RuntimeEnvironment.getApplication()).store();
+        String silent = store.nodes.get(1).id;
+        Ui.click(activity, "线路");
+        Ui.typeInto(activity, "搜索城市、线路或分组", "sil");
+        Ui.find(activity, "Silent");
+        assertFalse(Ui.screen(activity).contains("Listening"));
+        Ui.typeInto(activity, "搜索城市、线路或分组", "");
+        activity.getWindow().getDecorView().findViewWithTag("favorite:" + silent).performClick();
+        Ui.click(activity, "收藏");
+        Ui.find(activity, "Silent");
+        assertFalse(Ui.screen(activity).contains("Listening"));
+        Ui.click(activity, "Silent");
+        Ui.await(() -> store.selected != null && store.selected.id.equals(silent), "the node chosen");
+        Ui.click(activity, "我的");
+        Ui.click(activity, "系统设置");
+        Ui.click(activity, "线路自动更新");
+        Ui.click(activity, "6 小时");
+        Ui.awaitText(activity, "自动更新频率已设为 6 小时");
     }
 }
