@@ -39,10 +39,16 @@ public final class ControlHarness {
     private static volatile ControlServer routed;
 
     public static ControlAPI install(GuardStore store, ControlServer server) throws Exception {
-        ControlAPI api = new ControlAPI((SecureVault) field(GuardStore.class, "vault").get(store), endpoint -> open(server, endpoint.toURL()));
+        ControlAPI api = api((SecureVault) field(GuardStore.class, "vault").get(store), server);
+        field(GuardStore.class, "api").set(store, api);
+        return api;
+    }
+
+    /** A ControlAPI over this vault whose verified origin is the stand-in. */
+    public static ControlAPI api(SecureVault vault, ControlServer server) throws Exception {
+        ControlAPI api = new ControlAPI(vault, endpoint -> open(server, endpoint.toURL()));
         field(ControlAPI.class, "origin").set(api, URI.create("https://" + ControlServer.HOST));
         field(ControlAPI.class, "verifiedUntil").set(api, Instant.now().plus(Duration.ofDays(1)));
-        field(GuardStore.class, "api").set(store, api);
         routed = server;
         try {
             URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") && !protocol.equals("http") ? null : new URLStreamHandler() {

@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.VpnService;
 
+import com.evlebex.nativeandroid.data.BoundedHttp;
+import com.evlebex.nativeandroid.data.ControlAPI;
+import com.evlebex.nativeandroid.data.SecureVault;
 import com.evlebex.nativeandroid.domain.ConnectionPolicy;
+import com.evlebex.stubs.ControlHarness;
+import com.evlebex.stubs.ControlServer;
 import com.evlebex.stubs.TunDevice;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +66,30 @@ public class ServiceTest {
         run.await(() -> run.service == null, "service stopped after a null intent");
         assertSame(before, TunDevice.current());
         run.awaitText("尚未连接");
+    }
+
+    /** The application as the service meets it, its recovery API behind the control stand-in's entrance. */
+    public static class StandInApplication extends GuardApplication {
+        static ControlServer control;
+        @Override public ControlAPI recoveryApi(SecureVault vault, BoundedHttp.Opener opener) {
+            try { return ControlHarness.api(vault, control); } catch (Exception e) { throw new IllegalStateException(e); }
+        }
+    }
+
+    @Test @Config(application = StandInApplication.class)
+    public void whileConnectedTheServiceRefreshesTheCatalogue() throws Exception {
+        ControlServer control = StandInApplication.control = new ControlServer("run@example.com", "passw0rd1");
+        control.sessions.add("run-session");
+        try {
+            run = new VpnRun("东京 01");
+            control.nodes.put(new JSONObject().put("link", run.nodes.get(0).link("东京 01")).put("groupId", "test").put("groupName", "测试分组"))
+                    .put(new JSONObject().put("link", run.nodes.get(0).link("东京 03")).put("groupId", "test").put("groupName", "测试分组"));
+            // The stored catalogue is two hours old: the first monitor tick finds a refresh due.
+            SecureVault vault = new SecureVault(run.app);
+            vault.write("snapshot", new JSONObject(vault.read("snapshot")).put("savedAt", System.currentTimeMillis() - 7_200_000).toString());
+            run.connect("全局守护");
+            run.await(() -> run.store().nodes.stream().anyMatch(node -> node.name.equals("东京 03")), "the catalogue refreshed while connected");
+            assertTrue(control.requests.contains("GET /api/client/v1/bootstrap"));
+        } finally { control.close(); }
     }
 }
