@@ -2,7 +2,8 @@
 // GuardVpnService's own TUN code runs. VpnService.Builder keeps what addAddress/addRoute/addDnsServer
 // get (the framework parses them with Android's own InetAddress.parseNumericAddress) and establish()
 // returns a descriptor over a scratch file (Robolectric's establish() gives null), publishing a VPN
-// network as the active one, as the system does, until that descriptor is closed. libcore's Os
+// network as the active one, as the system does, until that descriptor is closed: then the network that
+// was active before is again, and the others stay as they were. libcore's Os
 // read/write/poll on the descriptor (an Os put in front of the host's, not a shadow of libcore.io.Linux:
 // that object outlives a test and keeps the shadow it was made with) go to two in-memory packet queues:
 // send() is a packet that an app writes into the TUN, receive() one that the service wrote back.
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.DatagramSocket;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -61,6 +63,8 @@ public final class TunDevice {
     private final FileDescriptor fd;
     /** Its netId is TYPE_VPN: ShadowConnectivityManager finds the active network by the active NetworkInfo's type. */
     private final Network network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_VPN);
+    /** The active network's info before this TUN's. */
+    private NetworkInfo before;
 
     private TunDevice(Builder config, FileDescriptor fd) { addresses = config.addresses; routes = config.routes; dnsServers = config.dnsServers; this.fd = fd; }
 
@@ -81,6 +85,7 @@ public final class TunDevice {
         shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         capabilities.setOwnerUid(Process.myUid());
+        before = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).addNetwork(network, info);
         shadowOf(connectivity()).setNetworkCapabilities(network, capabilities);
         shadowOf(connectivity()).setActiveNetworkInfo(info);
@@ -88,8 +93,14 @@ public final class TunDevice {
 
     private void withdraw() {
         if (current != this) return;
-        shadowOf(connectivity()).removeNetwork(network);
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = connectivity();
+        shadowOf(connectivity).removeNetwork(network);
+        Map<Network, NetworkInfo> others = new LinkedHashMap<>();
+        for (Network other : connectivity.getAllNetworks()) others.put(other, connectivity.getNetworkInfo(other));
+        // Robolectric's setter also rewrites its networks (null drops them all): the others are put back as they were.
+        shadowOf(connectivity).setActiveNetworkInfo(before);
+        shadowOf(connectivity).clearAllNetworks();
+        others.forEach(shadowOf(connectivity)::addNetwork);
     }
 
     @Implements(VpnService.Builder.class)

@@ -68,6 +68,10 @@ public class ConnectionTest {
         run.await(() -> run.service == null, "service stopped");
         run.awaitText("尚未连接");
         assertTrue(run.tun().closed());
+        run.pressConnectionButton();
+        run.awaitText("守护已开启");
+        assertEquals("again", run.echo(VpnRun.LOOPBACK, run.echo.getLocalPort(), "again"));
+        assertTrue(run.nodes.get(0).carried("tcp:127.0.0.1:" + run.echo.getLocalPort()));
     }
 
     @Test public void processUsagePageListsTheTrafficOfTheRun() throws Exception {
