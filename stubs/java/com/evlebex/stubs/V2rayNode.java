@@ -58,8 +58,15 @@ public final class V2rayNode implements AutoCloseable {
     /** The node as the catalogue lists it. */
     public String link(String name) { return "vless://" + id + "@" + host + ":" + port + "?security=tls&type=tcp&encryption=none#" + java.net.URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"); }
 
-    /** Whether the node carried a connection to this destination, as v2ray logs it (e.g. "tcp:127.0.0.1:7"). */
-    public boolean carried(String destination) { return log.stream().anyMatch(line -> line.contains("accepted " + destination)); }
+    /**
+     * Whether the node carried a connection to this destination, as v2ray logs it (e.g. "tcp:127.0.0.1:7"). v2ray writes
+     * its access log from a queue of its own, so the line may come after the connection's data: this waits up to 3 s for it.
+     */
+    public boolean carried(String destination) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(50))
+            if (log.stream().anyMatch(line -> line.contains("accepted " + destination))) return true;
+        return false;
+    }
 
     @Override public void close() throws InterruptedException { process.destroy(); process.waitFor(); }
 
