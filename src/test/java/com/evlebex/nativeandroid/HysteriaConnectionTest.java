@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.evlebex.nativeandroid.engine.IpPacket;
 import com.evlebex.stubs.ControlHarness;
 import com.evlebex.stubs.ControlServer;
 import com.evlebex.stubs.Hysteria2Server;
 import com.evlebex.stubs.TunDevice;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +64,41 @@ public class HysteriaConnectionTest {
         assertEquals("hello through hy2", run.echo(VpnRun.LOOPBACK, run.echo.getLocalPort(), "hello through hy2"));
         assertEquals("203.0.113.1", run.resolve("example.org"));
         assertTrue(run.cloudflare.asked.contains("example.org"));
+    }
+
+    /** A UDP echo on this machine answers each of a steady stream of datagrams (one every 2 ms); every answer reaches the app. */
+    @Test public void aSteadyUdpStreamComesBackWhole() throws Exception {
+        choose("node-secret");
+        Ui.click(run.activity, "连接");
+        run.connect("全局守护");
+        try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            Thread answers = new Thread(() -> { DatagramPacket packet = new DatagramPacket(new byte[64], 64); try { while (true) { echo.receive(packet); echo.send(packet); } } catch (Exception closed) { } });
+            answers.setDaemon(true);
+            answers.start();
+            Set<Integer> back = new HashSet<>();
+            // The first datagram opens the session; the stream follows once its answer is back.
+            send(echo.getLocalPort(), -1);
+            receive(echo.getLocalPort(), back, 15_000);
+            for (int i = 0; i < 300; i++) { send(echo.getLocalPort(), i); Thread.sleep(2); receive(echo.getLocalPort(), back, 0); }
+            while (back.size() < 301 && receive(echo.getLocalPort(), back, 2_000)) { }
+            assertEquals(301, back.size());
+        }
+    }
+
+    private void send(int port, int number) throws Exception {
+        byte[] udp = new byte[12];
+        IpPacket.put16(udp, 0, 50_000); IpPacket.put16(udp, 2, port); IpPacket.put16(udp, 4, udp.length); IpPacket.put32(udp, 8, number);
+        run.tun().send(IpPacket.build(VpnRun.APP, VpnRun.LOOPBACK, 17, udp, 6));
+    }
+
+    /** Takes the packets the service wrote into the TUN, noting the numbers the echo on port answered; false once none came within millis. */
+    private boolean receive(int port, Set<Integer> numbers, long millis) throws Exception {
+        boolean any = false;
+        for (byte[] bytes; (bytes = run.tun().receive(any ? 0 : millis)) != null; any = true) {
+            IpPacket packet = new IpPacket(bytes);
+            if (packet.protocol == 17 && IpPacket.u16(packet.payload, 0) == port) numbers.add(IpPacket.u32(packet.payload, 8));
+        }
+        return any;
     }
 
     @Test public void wrongPasswordIsAnAuthenticationFailure() throws Exception {

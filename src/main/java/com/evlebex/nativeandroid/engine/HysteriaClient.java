@@ -148,8 +148,8 @@ public final class HysteriaClient implements Closeable {
           } else if (peer.kind == 2) { for (byte b : bytes) if (b != 32) throw new IOException("QPACK_DYNAMIC_DISABLED"); }
           else if (peer.kind == 3 && bytes.length > 0) throw new IOException("QPACK_UNEXPECTED_ACK");
         }
-        byte[] datagram = connection.receiveDatagram(1);
-        if (datagram != null) try {
+        // Every datagram already queued is delivered in this pass; only the first waits, for 1 ms.
+        for (byte[] datagram = connection.receiveDatagram(1); datagram != null; datagram = connection.receiveDatagram(0)) try {
           HysteriaWire.Datagram wire = HysteriaWire.datagram(datagram); Channel channel = udp.get(wire.session());
           // Datagrams for unknown sessions are dropped. The assembler returns null until every
           // fragment has arrived, and offer silently drops a packet when the channel's queue of 16

@@ -82,15 +82,15 @@ public final class Tls13 {
         return expand(secret, label, digest(messages, suite), hashSize(suite), suite);
     }
 
-    /** Compute one side's TLS Finished verify data. */
-    public static byte[] finished(byte[] trafficSecret, byte[] transcriptHash) throws GeneralSecurityException {
-        return finished(trafficSecret, transcriptHash, AES_128_GCM);
+    /** Compute one side's TLS Finished verify data over the handshake messages so far, which it hashes. */
+    public static byte[] finished(byte[] trafficSecret, byte[] transcript) throws GeneralSecurityException {
+        return finished(trafficSecret, transcript, AES_128_GCM);
     }
 
-    public static byte[] finished(byte[] trafficSecret, byte[] transcriptHash, int suite) throws GeneralSecurityException {
+    public static byte[] finished(byte[] trafficSecret, byte[] transcript, int suite) throws GeneralSecurityException {
         byte[] finishedKey = expand(trafficSecret, "finished", new byte[0], hashSize(suite), suite);
         try {
-            return hmac(finishedKey, digest(transcriptHash, suite), macAlgorithm(suite));
+            return hmac(finishedKey, digest(transcript, suite), macAlgorithm(suite));
         } finally {
             java.util.Arrays.fill(finishedKey, (byte) 0);
         }

@@ -9,7 +9,7 @@ import java.util.List;
 public final class XudpWire {
     private XudpWire() {}
 
-    public static byte[] packet(UdpAddress address, byte[] payload, boolean sessionExists)
+    public static byte[] packet(UdpAddress address, byte[] payload, boolean newSession)
             throws IOException {
         if (payload.length > 65507) throw new IOException("XUDP_PAYLOAD_LIMIT");
         byte[] ip = address.bytes();
@@ -20,7 +20,7 @@ public final class XudpWire {
         byte[] datagram = new byte[2 + meta + 2 + payload.length];
         // Bytes 2 and 3 are left zero; the decoder rejects any other value there.
         IpPacket.put16(datagram, 0, meta);
-        datagram[4] = (byte) (sessionExists ? 1 : 2);
+        datagram[4] = (byte) (newSession ? 1 : 2);
         datagram[5] = (byte) 1;
         datagram[6] = (byte) 2;
         IpPacket.put16(datagram, 7, address.port);
