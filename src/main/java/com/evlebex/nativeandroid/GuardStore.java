@@ -475,7 +475,7 @@ public final class GuardStore {
     }
 
     private void prepareConnection() {
-        if (selected == null || busy) return;
+        if (offlinePreview || selected == null || busy) return;
         String unavailable = ProxyFactory.unsupported(selected);
         if (unavailable != null) { engine.record(NativeEngine.Event.ENGINE_UNAVAILABLE); error(unavailable); return; }
         // Node and mode are captured so changes during the job do not alter the plan being built.
@@ -485,8 +485,8 @@ public final class GuardStore {
         // FAILED.
         engine.state(ConnectionPolicy.Phase.PREPARING, engine.activeId(), NativeEngine.Event.STARTING);
         run(() -> {
-            if (selectedMode == ConnectionPolicy.Mode.RULES)
-                geo = geoRepository.prepare(api, false, percent -> main.post(() -> { if (listener != null && engine.phase() == ConnectionPolicy.Phase.PREPARING) listener.connectionRulesProgress("正在准备分流规则 " + percent + "%"); }));
+            GeoRepository.Receipt rules = selectedMode != ConnectionPolicy.Mode.RULES ? null
+                    : geoRepository.prepare(api, false, percent -> main.post(() -> { if (listener != null && engine.phase() == ConnectionPolicy.Phase.PREPARING) listener.connectionRulesProgress("正在准备分流规则 " + percent + "%"); }));
             // The plan is written only if the snapshot it was built from is still current.
             String source = vault.read("snapshot");
             if (source == null) throw new IOException("SNAPSHOT_MISSING");
@@ -500,8 +500,8 @@ public final class GuardStore {
                 if (!source.equals(vault.read("snapshot"))) throw new CancellationException();
                 return plan.toString();
             });
-            return true;
-        }, ignored -> { if (listener != null) listener.requestVpnPermission(); }, exception -> {
+            return rules;
+        }, rules -> { if (rules != null) geo = rules; if (listener != null) listener.requestVpnPermission(); }, exception -> {
             engine.state(ConnectionPolicy.Phase.FAILED, null, NativeEngine.Event.FAILED);
             failure(exception); });
     }
