@@ -86,9 +86,9 @@ public class HysteriaConnectionTest {
     }
 
     private void send(int port, int number) throws Exception {
-        byte[] udp = new byte[12];
-        IpPacket.put16(udp, 0, 50_000); IpPacket.put16(udp, 2, port); IpPacket.put16(udp, 4, udp.length); IpPacket.put32(udp, 8, number);
-        run.tun().send(IpPacket.build(VpnRun.APP, VpnRun.LOOPBACK, 17, udp, 6));
+        byte[] data = new byte[4];
+        IpPacket.put32(data, 0, number);
+        run.sendUdp(VpnRun.LOOPBACK, 50_000, port, data);
     }
 
     /** Takes the packets the service wrote into the TUN, noting the numbers the echo on port answered; false once none came within millis. */

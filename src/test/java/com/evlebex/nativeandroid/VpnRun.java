@@ -235,12 +235,18 @@ final class VpnRun implements AutoCloseable {
     /** An A query from the app to the TUN's DNS server; the address answered. */
     String resolve(String name) throws Exception {
         int sourcePort = nextPort++;
-        byte[] query = DnsMessage.query(sourcePort, name, 1), udp = Arrays.copyOf(new byte[8], 8 + query.length);
-        IpPacket.put16(udp, 0, sourcePort); IpPacket.put16(udp, 2, 53); IpPacket.put16(udp, 4, udp.length);
-        System.arraycopy(query, 0, udp, 8, query.length);
-        tun().send(IpPacket.build(APP, TUN_DNS, 17, udp, 6));
+        byte[] query = DnsMessage.query(sourcePort, name, 1);
+        sendUdp(TUN_DNS, sourcePort, 53, query);
         byte[] payload = reply(TUN_DNS, 53, sourcePort, 17).payload;
         return InetAddress.getByAddress(DnsMessage.addresses(query, Arrays.copyOfRange(payload, 8, payload.length)).get(0).value()).getHostAddress();
+    }
+
+    /** A UDP datagram from the app's sourcePort to destination:port, into the TUN. */
+    void sendUdp(byte[] destination, int sourcePort, int port, byte[] data) throws Exception {
+        byte[] udp = Arrays.copyOf(new byte[8], 8 + data.length);
+        IpPacket.put16(udp, 0, sourcePort); IpPacket.put16(udp, 2, port); IpPacket.put16(udp, 4, udp.length);
+        System.arraycopy(data, 0, udp, 8, data.length);
+        tun().send(IpPacket.build(APP, destination, 17, udp, 6));
     }
 
     @Override public void close() throws Exception {
