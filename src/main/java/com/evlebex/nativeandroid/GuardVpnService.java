@@ -282,10 +282,10 @@ public final class GuardVpnService extends VpnService {
         // stops instead of reconnecting, and so is a start via the VPN service interface.
         String action = intent == null ? RESTORE : intent.getAction();
         if (STOP.equals(action) || STOP_LOGOUT.equals(action)) {
-            long cancelled = cancel(startId, false);
-            state(ConnectionPolicy.Phase.DISCONNECTING, null, NativeEngine.Event.STOPPED, cancelled);
-            state(ConnectionPolicy.Phase.DISCONNECTED, null, NativeEngine.Event.STOPPED, cancelled);
-            stopCurrent(cancelled);
+            long expected = cancel(startId, false);
+            state(ConnectionPolicy.Phase.DISCONNECTING, null, NativeEngine.Event.STOPPED, expected);
+            state(ConnectionPolicy.Phase.DISCONNECTED, null, NativeEngine.Event.STOPPED, expected);
+            stopCurrent(expected);
             return START_NOT_STICKY;
         }
         // UPDATE bumps the plan revision, which invalidates pending request rounds and any
@@ -308,48 +308,48 @@ public final class GuardVpnService extends VpnService {
             return START_NOT_STICKY;
         }
         foreground("正在准备网络守护");
-        long cancelled = cancel(startId, CONNECT.equals(action) && tun != null);
+        long expected = cancel(startId, CONNECT.equals(action) && tun != null);
         control.execute(() -> {
             Node attempted = null;
             try {
                 if (RESTORE.equals(action) || VpnService.SERVICE_INTERFACE.equals(action)) {
-                    state(ConnectionPolicy.Phase.DISCONNECTED, null, NativeEngine.Event.STOPPED, cancelled);
-                    stopCurrent(cancelled);
+                    state(ConnectionPolicy.Phase.DISCONNECTED, null, NativeEngine.Event.STOPPED, expected);
+                    stopCurrent(expected);
                     return;
                 }
-                check(cancelled);
+                check(expected);
                 plan = null;
                 activeNode = null;
                 plan = new VpnPlan(vault.read("vpn-plan"));
                 // When the plan has no catalogue timestamp, the snapshot's savedAt is used. 0
                 // means unknown.
-                long sequence = plan.catalogueSavedAt;
-                if (sequence == 0) {
+                long savedAt = plan.catalogueSavedAt;
+                if (savedAt == 0) {
                     String snapshot = vault.read("snapshot");
-                    if (snapshot != null) sequence = new JSONObject(snapshot).optLong("savedAt", 0);
+                    if (snapshot != null) savedAt = new JSONObject(snapshot).optLong("savedAt", 0);
                 }
-                catalogueRefresh.observe(sequence, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                catalogueRefresh.observe(savedAt, System.currentTimeMillis(), SystemClock.elapsedRealtime());
                 recoveryOrigin = plan.selected;
                 // A non-null prepare() intent means VPN permission is missing, so any tunnel is
                 // closed and the attempt fails.
                 if (prepare(this) != null) {
                     synchronized (transition) {
-                        check(cancelled);
+                        check(expected);
                         closeTun();
                     }
                     state(ConnectionPolicy.Phase.FAILED, null,
-                            NativeEngine.Event.PERMISSION_REVOKED, cancelled);
-                    stopCurrent(cancelled);
+                            NativeEngine.Event.PERMISSION_REVOKED, expected);
+                    stopCurrent(expected);
                     return;
                 }
                 store.engine.manualResumeRequired(false);
                 recoveryBackoff.clear();
-                state(ConnectionPolicy.Phase.CONNECTING, null, NativeEngine.Event.STARTING, cancelled);
-                start(plan.selected, cancelled);
+                state(ConnectionPolicy.Phase.CONNECTING, null, NativeEngine.Event.STARTING, expected);
+                start(plan.selected, expected);
             } catch (Exception failure) {
-                if (cancelled == generation.get()) {
-                    recordNodeFailure(plan == null ? attempted : plan.selected, cancelled, failure);
-                    startupFailed(cancelled, failure);
+                if (expected == generation.get()) {
+                    recordNodeFailure(plan == null ? attempted : plan.selected, expected, failure);
+                    startupFailed(expected, failure);
                 }
             }
         });
@@ -792,7 +792,7 @@ public final class GuardVpnService extends VpnService {
         check(expected);
         if (tun != null) return;
         ParcelFileDescriptor created = new VpnService.Builder().setSession("老狗")
-                .setMtu(9_000).addAddress("198.18.0.2", 30).addAddress("fd26:6c67::2", 126)
+                .setMtu(PacketEngine.TUN_MTU).addAddress("198.18.0.2", 30).addAddress("fd26:6c67::2", 126)
                 .addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("198.18.0.53")
                 .setBlocking(false).establish();
         if (created == null) throw new IOException("VPN_NOT_PREPARED");
@@ -878,7 +878,7 @@ public final class GuardVpnService extends VpnService {
         int header = version == 4 ? (packet[0] & 0x0f) * 4 : version == 6 ? 40 : 0;
         if (header < 20 || length < header + 20
                 || (packet[version == 4 ? 9 : 6] & 0xff) != 6
-                || (packet[header + 13] & 0x02) == 0) return;
+                || (packet[header + 13] & TcpMachine.SYN) == 0) return;
         // Packets read from the tunnel carry the app's port as the TCP source port, at the start
         // of the TCP header. Packets written back carry it as the destination port, 2 bytes
         // further on. Protocol 6 is TCP, and bit 0x02 of the flags byte at TCP offset 13 is SYN.
@@ -966,9 +966,9 @@ public final class GuardVpnService extends VpnService {
                 // For hysteria2 the existing connection is checked first, and a fresh health
                 // connection is opened only if that check fails.
                 if (!node.protocol.equals("hysteria2")
-                        || !current.probeExistingHysteria(node, 10_000))
+                        || !current.probeExistingHysteria(node, ConnectionHealthPolicy.PROBE_MILLIS))
                     PacketEngine.health(node, platform(epoch, probeScope),
-                            ((GuardApplication) getApplication()).transportTrust(), 10_000);
+                            ((GuardApplication) getApplication()).transportTrust(), ConnectionHealthPolicy.PROBE_MILLIS);
                 return null;
             });
             check(epoch);
@@ -1179,7 +1179,7 @@ public final class GuardVpnService extends VpnService {
                             else if (requestFailures.trigger())
                                 holdOriginal(expected, round);
                         }
-                    }, 2_000, TimeUnit.MILLISECONDS);
+                    }, RequestFailureWindow.OBSERVATION_MS, TimeUnit.MILLISECONDS);
                 }
                 if (demand != null) {
                     demands.add(demand);
@@ -1218,7 +1218,7 @@ public final class GuardVpnService extends VpnService {
             } catch (RejectedExecutionException ignored) {
                 clearRound(round);
             }
-        }, 5_000, TimeUnit.MILLISECONDS);
+        }, RequestFailureWindow.HOLD_MS, TimeUnit.MILLISECONDS);
     }
 
     private void resetRequestWindow() {
@@ -1303,7 +1303,7 @@ public final class GuardVpnService extends VpnService {
         try (CloseScope probeScope = new CloseScope()) {
             Future<?> check = originChecks.submit(() -> {
                 PacketEngine.health(node, platform(expected, probeScope),
-                        ((GuardApplication) getApplication()).transportTrust(), 2_500);
+                        ((GuardApplication) getApplication()).transportTrust(), RequestFailureWindow.RECHECK_BUDGET_MS);
                 return null;
             });
             try {
@@ -1400,13 +1400,11 @@ public final class GuardVpnService extends VpnService {
                 }
                 if (first != null) selected = first.get();
             } else {
-                final long sampledRevision = revision;
-                final long sampledActivity = activity;
                 BooleanSupplier invalidated = () -> cancelled.getAsBoolean()
                         || destroyed || expected != generation.get()
-                        || sampledRevision != planRevision.get()
+                        || revision != planRevision.get()
                         || restrictedIdle() || interrupted(continuity) || !physicalReady()
-                        || current != null && current.proxyReadSnapshot() != sampledActivity;
+                        || current != null && current.proxyReadSnapshot() != activity;
                 selected = validatedCandidate(candidates, expected, continuity, invalidated);
             }
         } catch (Exception failure) {
@@ -1427,16 +1425,14 @@ public final class GuardVpnService extends VpnService {
             return;
         }
         if (selected != null) {
-            try { final long sampledRevision = revision;
-                final long sampledActivity = activity;
-                final PacketEngine sampledCurrent = current;
+            try {
                 // The selected node is published only while nothing has changed since sampling. If
                 // proxy reads or the plan revision change before the engine swap, start() throws
                 // CancellationException.
-                BooleanSupplier invalid = () -> cancelled.getAsBoolean() || sampledRevision != planRevision.get()
+                BooleanSupplier invalid = () -> cancelled.getAsBoolean() || revision != planRevision.get()
                         || !physicalReady()
                         || round != null && !currentRequestRound(expected, round)
-                        || sampledCurrent != null && sampledCurrent.proxyReadSnapshot() != sampledActivity;
+                        || current != null && current.proxyReadSnapshot() != activity;
                 start(selected, expected, false, () -> !invalid.getAsBoolean()); return; }
             catch (Exception failure) { recordNodeFailure(selected, expected, failure); if (current == null && ClientFailure.classify(failure, true, false) == ClientFailure.Kind.LOCAL_RUNTIME) { localFailure(expected); return; } debugFailure("recovery start", failure); }
         }
@@ -1552,7 +1548,7 @@ public final class GuardVpnService extends VpnService {
             catalogueJob = job;
             ControlAPI.Catalogue fresh = job.get(3, TimeUnit.SECONDS);
             check(expected);
-            long sequence = System.currentTimeMillis();
+            long savedAt = System.currentTimeMillis();
             String updated = vault.update("vpn-plan", current -> {
                 check(expected);
                 // Aborts the merge if the login session changed or the stored plan differs from
@@ -1563,14 +1559,14 @@ public final class GuardVpnService extends VpnService {
                 vault.write("snapshot", new JSONObject()
                         .put("bootstrap", fresh.bootstrap())
                         .put("profile", fresh.profile())
-                        .put("savedAt", sequence).toString());
+                        .put("savedAt", savedAt).toString());
                 return merged;
             }, () -> store.cataloguePublished(fresh, session));
             check(expected);
             applyPlan(new VpnPlan(updated), expected);
             catalogueRefresh.refreshed(new VpnPlan(updated).catalogueSavedAt,
                     SystemClock.elapsedRealtime());
-            store.catalogueFromService(fresh, session, sequence);
+            store.catalogueFromService(fresh, session, savedAt);
         } catch (RejectedExecutionException | CancellationException ignored) {
         } catch (Exception failure) {
             try {
