@@ -9,32 +9,32 @@ public final class BackgroundRefreshPolicy {
   private long lastAttempt;
   private boolean attempted;
 
-  public void observe(long publishedAt, long currentTime, long wallClock) {
+  public void observe(long publishedAt, long currentTime, long elapsedRealtime) {
     if (publishedAt == observedStamp) return;
     observedStamp = publishedAt;
-    observedAt = wallClock;
+    observedAt = elapsedRealtime;
     // A missing stamp (<= 0) counts as very old, so the first check is due. Halving keeps the
     // addition in due() from overflowing. A stamp in the future gives age 0.
     ageAtObservation = publishedAt <= 0 ? Long.MAX_VALUE / 2 : Math.max(0, currentTime - publishedAt);
   }
 
-  public boolean due(long wallClock, long interval) {
+  public boolean due(long elapsedRealtime, long interval) {
     if (interval <= 0) return false;
-    // A wall clock moved backwards adds nothing, so age never drops below its observed value.
-    long age = ageAtObservation + Math.max(0, wallClock - observedAt);
-    return age >= interval && (!attempted || wallClock - lastAttempt >= FAILURE_COOLDOWN);
+    // A clock moved backwards adds nothing, so age never drops below its observed value.
+    long age = ageAtObservation + Math.max(0, elapsedRealtime - observedAt);
+    return age >= interval && (!attempted || elapsedRealtime - lastAttempt >= FAILURE_COOLDOWN);
   }
 
-  public boolean begin(long wallClock) {
-    if (attempted && wallClock - lastAttempt < FAILURE_COOLDOWN) return false;
+  public boolean begin(long elapsedRealtime) {
+    if (attempted && elapsedRealtime - lastAttempt < FAILURE_COOLDOWN) return false;
     attempted = true;
-    lastAttempt = wallClock;
+    lastAttempt = elapsedRealtime;
     return true;
   }
 
-  public void refreshed(long publishedAt, long wallClock) {
+  public void refreshed(long publishedAt, long elapsedRealtime) {
     observedStamp = publishedAt;
-    observedAt = wallClock;
+    observedAt = elapsedRealtime;
     ageAtObservation = 0;
   }
 }

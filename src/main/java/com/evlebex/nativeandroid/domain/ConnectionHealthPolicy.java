@@ -17,8 +17,8 @@ public final class ConnectionHealthPolicy {
   /**
    * Failures not blamed on the line reset the count and only mark the connection degraded.
    */
-  public Decision failed(ClientFailure.Kind kind, boolean targetWasReached) {
-    if (targetWasReached || kind == ClientFailure.Kind.HEALTH_TARGET
+  public Decision failed(ClientFailure.Kind kind, boolean businessActive) {
+    if (businessActive || kind == ClientFailure.Kind.HEALTH_TARGET
         || kind == ClientFailure.Kind.PHYSICAL_NETWORK
         || kind == ClientFailure.Kind.CANCELLED) {
       healthy();

@@ -93,15 +93,15 @@ public final class ConnectionPolicy {
 
     public List<Node> probeCandidates(Node current, List<Node> pool, boolean fallback, java.util.function.Predicate<Node> accept) {
         List<Node> ordered = fallback ? recoveryCandidates(current, pool) : alternatives(current, pool);
-        Set<String> routes = new HashSet<>();
+        Set<String> endpoints = new HashSet<>();
         // Outside fallback, the current endpoint is reserved up front, so candidates that share
         // its route are skipped.
-        if (!fallback) routes.add(current.endpointKey());
+        if (!fallback) endpoints.add(current.endpointKey());
         List<Node> result = new ArrayList<>();
         for (Node node : ordered) {
             // The first accepted node per endpoint wins. A rejected node reserves nothing, so a
             // later node on the same route can still be taken.
-            if (accept.test(node) && routes.add(node.endpointKey())) result.add(node);
+            if (accept.test(node) && endpoints.add(node.endpointKey())) result.add(node);
         }
         return result;
     }

@@ -30,15 +30,15 @@ public final class Node {
     public final boolean udp;
     public final Map<String, String> parameters;
 
-    public Node(String raw, String groupId, String groupName, String kind, boolean automatic, boolean invalid, Boolean udpOverride) throws Exception {
-        this(raw, groupId, groupName, kind, automatic, invalid, udpOverride, null);
+    public Node(String raw, String groupId, String groupName, String kind, boolean excludeAuto, boolean invalid, Boolean udpOverride) throws Exception {
+        this(raw, groupId, groupName, kind, excludeAuto, invalid, udpOverride, null);
     }
 
-    public Node(String raw, String groupId, String groupName, String kind, boolean automatic, boolean invalid, Boolean udpOverride, String regionCode) throws Exception {
-        this(raw, groupId, groupName, kind, automatic, invalid, udpOverride, regionCode, null, null);
+    public Node(String raw, String groupId, String groupName, String kind, boolean excludeAuto, boolean invalid, Boolean udpOverride, String regionCode) throws Exception {
+        this(raw, groupId, groupName, kind, excludeAuto, invalid, udpOverride, regionCode, null, null);
     }
 
-    public Node(String raw, String groupId, String groupName, String kind, boolean automatic, boolean invalid, Boolean udpOverride, String regionCode, String endpointId, String routeId) throws Exception {
+    public Node(String raw, String groupId, String groupName, String kind, boolean excludeAuto, boolean invalid, Boolean udpOverride, String regionCode, String endpointId, String routeId) throws Exception {
         // The size cap counts UTF-8 bytes, not chars, so any profile of 16384 bytes or more is
         // rejected before parsing.
         if (raw.getBytes(StandardCharsets.UTF_8).length >= 16 * 1024) throw new IllegalArgumentException("PROFILE_SIZE");
@@ -88,7 +88,7 @@ public final class Node {
         this.routeId = identity(routeId);
         // This must run after host is set, because notice() reads it. The field is true only when
         // both flags are false and the host is not a notice host.
-        this.automatic = !invalid && !automatic && !notice();
+        this.automatic = !invalid && !excludeAuto && !notice();
         // The id hashes only protocol, host, port and name. Credential and parameters are left
         // out, so transports that differ only there share an id.
         var digest = MessageDigest.getInstance("SHA-256").digest((protocol + ":" + host + ":" + port + ":" + name).getBytes(StandardCharsets.UTF_8));

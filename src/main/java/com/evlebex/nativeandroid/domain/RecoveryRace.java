@@ -24,8 +24,8 @@ public final class RecoveryRace {
         return select(ordered, executor, factory, cooldown, canceled, 1000L + ((Math.min(6, ordered.size()) + 2) / 3) * 10000L);
     }
 
-    public static Node select(List<Node> ordered, ExecutorService executor, Factory factory, Consumer<Node> cooldown, BooleanSupplier canceled, long capacityBudget) throws Exception {
-        return select(ordered, executor, factory, cooldown, canceled, capacityBudget, Math.min(6, ordered.size()));
+    public static Node select(List<Node> ordered, ExecutorService executor, Factory factory, Consumer<Node> cooldown, BooleanSupplier canceled, long budgetMillis) throws Exception {
+        return select(ordered, executor, factory, cooldown, canceled, budgetMillis, Math.min(6, ordered.size()));
     }
 
     public static Node firstValidated(List<Node> ordered, ExecutorService executor, Factory factory, Consumer<Node> cooldown, BooleanSupplier canceled) throws Exception {
@@ -34,9 +34,9 @@ public final class RecoveryRace {
         return select(ordered, executor, factory, cooldown, canceled, 1000L + ((long) ordered.size() + 2) / 3 * 10000L, ordered.size());
     }
 
-    private static Node select(List<Node> ordered, ExecutorService executor, Factory factory, Consumer<Node> cooldown, BooleanSupplier canceled, long capacityBudget, int raceLimit) throws Exception {
-        if (capacityBudget <= 0) throw new IllegalArgumentException("RECOVERY_BUDGET");
-        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(capacityBudget);
+    private static Node select(List<Node> ordered, ExecutorService executor, Factory factory, Consumer<Node> cooldown, BooleanSupplier canceled, long budgetMillis, int raceLimit) throws Exception {
+        if (budgetMillis <= 0) throw new IllegalArgumentException("RECOVERY_BUDGET");
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(budgetMillis);
         // Set in finally, so attempts finishing after the race report null and apply no cooldown.
         AtomicBoolean closed = new AtomicBoolean();
         CompletionService<Node> completion = new ExecutorCompletionService<>(executor);

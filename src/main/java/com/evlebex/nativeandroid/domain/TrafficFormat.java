@@ -15,8 +15,8 @@ public final class TrafficFormat {
         // Charge is 2.2 times the raw total, truncated. With 1000 up and 500 down, 3300 is
         // charged: 2200 up, and download takes the 1100 remainder so the parts always sum.
         BigInteger charged = raw.multiply(BigInteger.valueOf(22)).divide(BigInteger.TEN);
-        BigInteger up0 = charged.multiply(up).divide(raw);
-        return new ChargedDirections(up0, charged.subtract(up0));
+        BigInteger chargedUp = charged.multiply(up).divide(raw);
+        return new ChargedDirections(chargedUp, charged.subtract(chargedUp));
     }
     /**
      * Negative or non-integer text gives a dash. Division by 1024 always terminates, and 1536
