@@ -65,7 +65,7 @@ public final class DnsMessage {
             if (value.length() > 0) {
                 value.append('.');
             }
-            for (int one = 0; one < length; one++) {
+            for (int i = 0; i < length; i++) {
                 int c = packet[offset++] & 0xff;
                 if (c <= 0x20 || c >= 0x7f || c == '.') {
                     throw invalid();

@@ -94,7 +94,7 @@ public final class HealthDns {
             throw invalid();
         }
         boolean nsAnswer = false;
-        boolean opt = false;
+        boolean extendedRcode = false;
         for (int i = 0; i < records; i++) {
             Name name = name(response, offset);
             offset = name.end;
@@ -122,7 +122,7 @@ public final class HealthDns {
             }
             // An OPT record with a nonzero extended RCODE byte marks the response unhealthy.
             if (type == 41 && (ttl >>> 24) != 0) {
-                opt = true;
+                extendedRcode = true;
             }
             offset += length;
         }
@@ -130,7 +130,7 @@ public final class HealthDns {
             throw invalid();
         }
         // The response also needs RCODE 0 and the TC bit clear.
-        return nsAnswer && !opt && (response[3] & 0x0f) == 0 && (response[2] & 2) == 0;
+        return nsAnswer && !extendedRcode && (response[3] & 0x0f) == 0 && (response[2] & 2) == 0;
     }
 
     private HealthDns() {

@@ -21,7 +21,7 @@ public final class HealthProbeRace {
      * failure path ends in an exception.
      */
     public static void await(CompletionService<Boolean> group, int probes, long deadlineNanos,
-            BooleanSupplier cancelled) throws Exception {
+            BooleanSupplier channelOpened) throws Exception {
         Exception failure = null;
         boolean allDefinitive = true;
         ExecutionException authentication = null;
@@ -33,12 +33,12 @@ public final class HealthProbeRace {
             Future<Boolean> future = remaining > 0
                     ? group.poll(remaining, TimeUnit.NANOSECONDS) : null;
             // When the deadline passes, an authentication failure takes priority over
-            // cancellation, which takes priority over a plain timeout.
+            // an opened channel, which takes priority over a plain timeout.
             if (future == null) {
                 if (authentication != null) {
                     throw authentication;
                 }
-                if (cancelled.getAsBoolean()) {
+                if (channelOpened.getAsBoolean()) {
                     throw new ClientFailure.TargetUnavailable();
                 }
                 throw new TimeoutException("HEALTH_DEADLINE");
@@ -51,9 +51,9 @@ public final class HealthProbeRace {
                 failure = new IOException("PROXY_PATH_UNVERIFIED");
             } catch (ExecutionException error) {
                 ClientFailure.Kind kind = ClientFailure.classify(error, true, false);
-                // Under cancellation, a timeout while reading the VLESS response is treated as a
+                // With a channel open, a timeout while reading the VLESS response is treated as a
                 // target failure rather than a path failure.
-                if (cancelled.getAsBoolean()
+                if (channelOpened.getAsBoolean()
                         && error.getCause() instanceof ProxyStageException stage
                         && stage.stage == ProxyStageException.Stage.VLESS_RESPONSE
                         && stage.getCause() instanceof SocketTimeoutException) {

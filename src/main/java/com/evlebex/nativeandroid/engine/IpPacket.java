@@ -142,16 +142,16 @@ public final class IpPacket {
     if (protocol != 6) return null;
     TcpMachine.Segment segment = new TcpMachine.Segment(payload);
     // A reset is never answered with a reset.
-    if ((segment.flags & 4) != 0) return null;
+    if ((segment.flags & TcpMachine.RST) != 0) return null;
     byte[] response = new byte[20];
     put16(response, 0, segment.destinationPort); put16(response, 2, segment.sourcePort); response[12] = 5 << 4;
     // With ACK set, a bare RST reuses that acknowledgement as its sequence; otherwise RST+ACK
     // acknowledges everything seen, SYN and FIN counting one each, so a SYN with sequence 1000
     // gets acknowledgement 1001.
-    if ((segment.flags & 0x10) != 0) { put32(response, 4, segment.acknowledgement); response[13] = 4; }
+    if ((segment.flags & TcpMachine.ACK) != 0) { put32(response, 4, segment.acknowledgement); response[13] = TcpMachine.RST; }
     else {
-      put32(response, 8, segment.sequence + segment.data.length + ((segment.flags & 2) != 0 ? 1 : 0) + ((segment.flags & 1) != 0 ? 1 : 0));
-      response[13] = 20;
+      put32(response, 8, segment.sequence + segment.data.length + ((segment.flags & TcpMachine.SYN) != 0 ? 1 : 0) + ((segment.flags & TcpMachine.FIN) != 0 ? 1 : 0));
+      response[13] = TcpMachine.RST | TcpMachine.ACK;
     }
     return reply(response, 16);
   }

@@ -6,5 +6,5 @@ public interface ProcessTrafficMeter {
     Counter open(IpPacket packet);
 
     /** Per-flow traffic sink. */
-    interface Counter { void add(long inbound, long outbound); }
+    interface Counter { void add(long up, long down); }
 }

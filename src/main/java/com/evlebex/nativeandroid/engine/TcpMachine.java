@@ -120,9 +120,9 @@ public final class TcpMachine {
      * Buffered upstream bytes and stored out-of-order bytes reduce it, never below 0.
      */
     private int receiveWindow() {
-        int out = 0;
-        for (byte[] bytes : deferred.values()) out += bytes.length;
-        return Math.max(0, 65_535 - upstreamBuffered - out);
+        int deferredBytes = 0;
+        for (byte[] bytes : deferred.values()) deferredBytes += bytes.length;
+        return Math.max(0, 65_535 - upstreamBuffered - deferredBytes);
     }
 
     private byte[] frame(int sequence, byte[] data, int flags) throws IOException {
@@ -150,7 +150,7 @@ public final class TcpMachine {
                 tcp[27] = 0;
             }
         }
-        return template.reply(IpPacket.join(tcp, data), ACK);
+        return template.reply(IpPacket.join(tcp, data), 16);
     }
 
     private Packet ack() throws IOException {
