@@ -102,15 +102,15 @@ public final class ClientHelloProfile {
         boolean alps = false;
         for (Map.Entry<Integer, byte[]> extension : extensions.entrySet()) {
             int type = extension.getKey();
-            byte[] body2 = extension.getValue();
-            if (type == 0x0000 && body2.length == 0) {
+            byte[] extensionBody = extension.getValue();
+            if (type == 0x0000 && extensionBody.length == 0) {
                 continue;
             }
             if (type == 0x0010) {
                 continue;
             }
             if (type == 0x000a) {
-                Tls13.Cursor groups = new Tls13.Cursor(body2);
+                Tls13.Cursor groups = new Tls13.Cursor(extensionBody);
                 int size = groups.number(2);
                 if (size < 2 || size != groups.remaining() || (size & 1) != 0) {
                     throw new IOException("TLS_SUPPORTED_GROUPS");
@@ -118,14 +118,14 @@ public final class ClientHelloProfile {
                 continue;
             }
             if (type == 0x4469 && browser(fingerprint) && "h2".equals(selected)) {
-                if (body2.length > 0xfffc || body2.length % 6 != 0) {
+                if (extensionBody.length > 0xfffc || extensionBody.length % 6 != 0) {
                     throw new IOException("TLS_ALPS_SETTINGS");
                 }
                 alps = true;
                 continue;
             }
             if (type == 0xfe0d && browser(fingerprint)) {
-                Tls13.Cursor encrypted = new Tls13.Cursor(body2);
+                Tls13.Cursor encrypted = new Tls13.Cursor(extensionBody);
                 Tls13.Cursor configs = new Tls13.Cursor(encrypted.vector(2));
                 encrypted.end();
                 if (configs.remaining() == 0) {

@@ -146,7 +146,7 @@ public final class ProxyFactory implements Closeable {
     }
 
     private Session create(Node node, byte[] host, int addressType, int port, boolean udp,
-                           boolean udpAddressValid, VlessClient.InitialUpload initial) throws Exception {
+                           boolean xudp, VlessClient.InitialUpload initial) throws Exception {
         check();
         if (unsupported(node) != null) throw new IOException("UNSUPPORTED_PROFILE");
         if (udp && !node.udp) throw new IOException("UDP_DISABLED");
@@ -156,7 +156,7 @@ public final class ProxyFactory implements Closeable {
             // the VLESS session owns them from then on.
             Set<Socket> pending = new HashSet<>();
             try {
-                opened = new VlessClient(node, host, addressType, port, udp, udpAddressValid,
+                opened = new VlessClient(node, host, addressType, port, udp, xudp,
                         new VlessClient.Connector() {
                     @Override public int openTimeoutMillis() { return platform.openTimeoutMillis(); }
 
@@ -260,7 +260,7 @@ public final class ProxyFactory implements Closeable {
         }
 
         @Override public UdpSession.Datagram receiveFrom() throws Exception { return datagrams().receiveFrom(); }
-        @Override public void send(byte[] payload, boolean optimized) throws Exception { delegate.send(payload, optimized); }
+        @Override public void send(byte[] payload, boolean finish) throws Exception { delegate.send(payload, finish); }
         @Override public byte[] receive() throws Exception { return delegate.receive(); }
         @Override public void timeout(int milliseconds) throws IOException { delegate.timeout(milliseconds); }
         /**

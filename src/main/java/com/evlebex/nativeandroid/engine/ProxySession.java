@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /** Upstream proxy stream. */
 public interface ProxySession extends Closeable {
-    void send(byte[] value, boolean optimizedInitialPayload) throws Exception;
+    void send(byte[] value, boolean finish) throws Exception;
     byte[] receive() throws Exception;
     /** Optional direct read into a caller-supplied buffer. */
     interface StreamReader {

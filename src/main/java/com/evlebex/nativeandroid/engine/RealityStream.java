@@ -145,8 +145,8 @@ public final class RealityStream implements java.io.Closeable {
         return output;
     }
 
-    private static void exact(java.io.InputStream input, byte[] output, int offset, int limit) throws IOException {
-        int position = offset, end = offset + limit;
+    private static void exact(java.io.InputStream input, byte[] output, int offset, int length) throws IOException {
+        int position = offset, end = offset + length;
         for (; position < end; ) {
             int read = input.read(output, position, end - position);
             if (read < 0) throw new java.io.EOFException("STREAM_TRUNCATED");
@@ -199,16 +199,16 @@ public final class RealityStream implements java.io.Closeable {
             try {
                 try (
                     Tls13.Records serverKeys = new Tls13.Records(schedule.serverHandshake(), suite);
-                    Tls13.Records openedClientKeys = new Tls13.Records(schedule.clientHandshake(), suite)
+                    Tls13.Records clientKeys = new Tls13.Records(schedule.clientHandshake(), suite)
                 ) {
-                    boolean secureImport = false;
-                    int signatures = 0;
+                    boolean alps = false;
+                    int changeCipherSpecs = 0;
             byte[] authentication = null;
             int state = 0, records = 0;
             while (records < 64 && state != 4) {
                 byte[] wire = record();
                 if (wire[0] == 20) {
-                    if (++signatures > 2 || !Arrays.equals(wire, new byte[] {20, 3, 3, 0, 1, 1}))
+                    if (++changeCipherSpecs > 2 || !Arrays.equals(wire, new byte[] {20, 3, 3, 0, 1, 1}))
                         throw failure("");
                     records++; continue;
                 }
@@ -217,7 +217,7 @@ public final class RealityStream implements java.io.Closeable {
                 for (Tls13.Message message : decoder.append(protectedMessage.body())) {
                     if (state == 0 && message.type() == 8) {
                         // EncryptedExtensions
-                        secureImport = ClientHelloProfile.serverExtensions(message.body(), profile);
+                        alps = ClientHelloProfile.serverExtensions(message.body(), profile);
                         state = 1;
                     } else if (state == 1 && (message.type() == 11 || message.type() == 25)) {
                         if (message.type() == 25 && !ClientHelloProfile.browser(profile))
@@ -251,10 +251,10 @@ public final class RealityStream implements java.io.Closeable {
             }
             if (state != 4 || decoder.incomplete()) throw failure("TLS_FINISHED_MISSING");
             byte[][] application = schedule.application(transcript);
-            byte[] clientExtensions = ClientHelloProfile.clientExtensions(secureImport);
+            byte[] clientExtensions = ClientHelloProfile.clientExtensions(alps);
             byte[] finished = new Tls13.Message(20,
                 Tls13.finished(schedule.clientHandshake(), IpPacket.join(transcript, clientExtensions), suite)).encoded();
-            byte[] encryptedFinished = openedClientKeys.seal(IpPacket.join(clientExtensions, finished), 22, 0);
+            byte[] encryptedFinished = clientKeys.seal(IpPacket.join(clientExtensions, finished), 22, 0);
             byte[] clientFlight = IpPacket.join(new byte[] {20, 3, 3, 0, 1, 1}, encryptedFinished);
             if (coalesceInitialRequest) initialFlightPrefix = clientFlight; else {
                 output.write(clientFlight); output.flush();
@@ -323,11 +323,10 @@ public final class RealityStream implements java.io.Closeable {
     public byte[] receive() throws Exception {
         if (closed || readEnded) return null;
         if (directRead) {
-            byte[] output = new byte[65_536], trimmed;
+            byte[] output = new byte[65_536];
             int count = input.read(output);
             if (count < 0) { readEnded = true; return null; }
-            trimmed = count == output.length ? output : Arrays.copyOf(output, count);
-            return trimmed;
+            return count == output.length ? output : Arrays.copyOf(output, count);
         }
         for (int messages = 0; messages < 64; messages++) {
             Tls13.Message message = read.open(record());

@@ -128,28 +128,28 @@ public final class Tls13 {
 
     /** Handshake secret with the client and server handshake traffic secrets. */
     public record Schedule(byte[] handshake, byte[] clientHandshake, byte[] serverHandshake, int suite) {
-        public static Schedule make(byte[] shared, byte[] clientReadyHello) throws GeneralSecurityException { return make(shared, clientReadyHello, AES_128_GCM); }
+        public static Schedule make(byte[] shared, byte[] helloTranscript) throws GeneralSecurityException { return make(shared, helloTranscript, AES_128_GCM); }
 
-        public static Schedule make(byte[] shared, byte[] clientReadyHello, int suite) throws GeneralSecurityException {
+        public static Schedule make(byte[] shared, byte[] helloTranscript, int suite) throws GeneralSecurityException {
             byte[] zeros = new byte[hashSize(suite)];
             byte[] early = hmac(zeros, zeros, macAlgorithm(suite));
             byte[] derived = derive(early, "derived", new byte[0], suite);
             try {
                 byte[] handshake = hmac(derived, shared, macAlgorithm(suite));
                 return new Schedule(handshake,
-                        derive(handshake, "c hs traffic", clientReadyHello, suite),
-                        derive(handshake, "s hs traffic", clientReadyHello, suite), suite);
+                        derive(handshake, "c hs traffic", helloTranscript, suite),
+                        derive(handshake, "s hs traffic", helloTranscript, suite), suite);
             } finally {
                 java.util.Arrays.fill(early, (byte) 0); java.util.Arrays.fill(derived, (byte) 0);
             }
         }
 
         /** Derive the client and server application traffic secrets. */
-        public byte[][] application(byte[] readyServerFinished) throws GeneralSecurityException {
+        public byte[][] application(byte[] transcript) throws GeneralSecurityException {
             byte[] derived = derive(handshake, "derived", new byte[0], suite);
             byte[] master = hmac(derived, new byte[hashSize(suite)], macAlgorithm(suite));
             try {
-                return new byte[][]{derive(master, "c ap traffic", readyServerFinished, suite), derive(master, "s ap traffic", readyServerFinished, suite)};
+                return new byte[][]{derive(master, "c ap traffic", transcript, suite), derive(master, "s ap traffic", transcript, suite)};
             } finally {
                 java.util.Arrays.fill(derived, (byte) 0); java.util.Arrays.fill(master, (byte) 0);
             }

@@ -169,11 +169,11 @@ public final class VisionCodec {
          * Frames complete TLS records and flushes remaining plaintext at stream end.
          *
          * @param value plaintext bytes
-         * @param eof whether the upstream ended
+         * @param peerTls13 whether the peer negotiated TLS 1.3
          * @return Vision chunks
          * @throws IOException if the buffer exceeds its limit
          */
-        public List<Chunk> append(byte[] value, boolean eof) throws IOException {
+        public List<Chunk> append(byte[] value, boolean peerTls13) throws IOException {
             // Once framing has ended, bytes go out raw with direct false.
             if (ended)
                 return value.length == 0 ? List.of() : List.of(new Chunk(value, false));
@@ -211,10 +211,10 @@ public final class VisionCodec {
                 buffered = Arrays.copyOfRange(buffered, 5 + length, buffered.length);
                 count++;
                 int command;
-                // Application data ends padding, using command 2 (direct) once upstream has ended.
+                // Application data ends padding, using command 2 (direct) when the peer has TLS 1.3.
                 // Other records stay padded with command 0 until the sixteenth record.
                 if (record == 23)
-                    command = eof ? 2 : 1;
+                    command = peerTls13 ? 2 : 1;
                 else
                     command = count >= 16 ? 1 : 0;
                 output.add(block(plain, command));

@@ -173,8 +173,7 @@ public final class VlessClient implements ProxySession, ProxySession.StreamReade
     vision = (!udp || xudp) && node.parameters.getOrDefault("flow", "").startsWith("xtls-rprx-vision");
     var id = UUID.fromString(node.credential);
     // Only plain UDP responses are length-framed; TCP and XUDP bodies are decoded as a stream.
-    var stream = udp && !xudp;
-    response = new VlessWire.Decoder(stream);
+    response = new VlessWire.Decoder(udp && !xudp);
     encoder = new VisionCodec.Encoder(id);
     decoder = new VisionCodec.Decoder(id);
     // Every blocking connect, TLS/REALITY, and VLESS request write shares this absolute deadline.
@@ -200,7 +199,7 @@ public final class VlessClient implements ProxySession, ProxySession.StreamReade
     // would mean no timeout at all.
     var remainingMillis = Math.max(1L, (remainingNanos + 999_999L) / 1_000_000L);
     // The returned handle is cancelled in the finally block whether the open succeeds or fails.
-    var timeout = DeadlineIO.closeAfter(rawSocket, (int) remainingMillis);
+    var timeout = DeadlineIO.closeAfter(rawSocket, remainingMillis);
     // Advanced as setup progresses so the wrapped exception names the stage that failed.
     var failureStage = ProxyStageException.Stage.TLS_AUTH;
     try {

@@ -23,18 +23,18 @@ public final class VlessWire {
     if (port < 1 || port > 65535 || (type != 1 || destination.length != 4) && (type != 3 || destination.length != 16) && (type != 2 || destination.length == 0 || destination.length > 255)) throw new IllegalArgumentException("VLESS_DESTINATION");
     if (type == 2)
       for (var value : destination) {
-        var printable = value & 0xff;
+        var octet = value & 0xff;
         // Domain bytes must be printable ASCII excluding space.
-        if (printable <= 32 || printable >= 127) throw new IllegalArgumentException("VLESS_DOMAIN");
+        if (octet <= 32 || octet >= 127) throw new IllegalArgumentException("VLESS_DOMAIN");
       }
-    var required = header(user, withOptions, udp ? 2 : 1);
+    var result = header(user, withOptions, udp ? 2 : 1);
     // Port is big-endian, so 443 is written as 0x01 0xBB.
-    required.write(port >>> 8);
-    required.write(port & 0xff);
-    required.write(type);
-    if (type == 2) required.write(destination.length);
-    required.write(destination, 0, destination.length);
-    return required.toByteArray();
+    result.write(port >>> 8);
+    result.write(port & 0xff);
+    result.write(type);
+    if (type == 2) result.write(destination.length);
+    result.write(destination, 0, destination.length);
+    return result.toByteArray();
   }
 
   // XUDP has no final destination: every UDP packet carries its own address inside XudpWire.

@@ -21,8 +21,8 @@ public final class XudpWire {
         // Bytes 2 and 3 are left zero; the decoder rejects any other value there.
         IpPacket.put16(datagram, 0, meta);
         datagram[4] = (byte) (newSession ? 1 : 2);
-        datagram[5] = (byte) 1;
-        datagram[6] = (byte) 2;
+        datagram[5] = 1;
+        datagram[6] = 2;
         IpPacket.put16(datagram, 7, address.port);
         datagram[9] = (byte) address.type;
         int offset = 10;
@@ -95,10 +95,10 @@ public final class XudpWire {
                             type, port);
                 }
 
-                boolean keepAlive = (option & 1) != 0;
+                boolean hasPayload = (option & 1) != 0;
                 int payloadLength = 0;
                 // A payload length and payload follow the metadata only when option bit 0 is set.
-                if (keepAlive) {
+                if (hasPayload) {
                     if (pending.length - end < 2) break;
                     payloadLength = IpPacket.u16(pending, end);
                     end += 2;
@@ -108,7 +108,7 @@ public final class XudpWire {
                 offset = end + payloadLength;
                 // Only status 2 frames with a payload produce datagrams; other frames are consumed
                 // without output.
-                if (status == 2 && keepAlive) {
+                if (status == 2 && hasPayload) {
                     byte[] payload = Arrays.copyOfRange(pending, end, offset);
                     frames.add(new UdpSession.Datagram(payload, source));
                 }
