@@ -18,7 +18,7 @@ public final class QuicAckHistory {
 
     public boolean add(long packetNumber) {
         // 2^62 − 1 is the largest QUIC variable-length integer. Duplicates return false.
-        if (packetNumber < 0 || packetNumber > 4611686018427387903L) throw new IllegalArgumentException("QUIC_PACKET_NUMBER");
+        if (packetNumber < 0 || packetNumber > QuicWire.MAX_INTEGER) throw new IllegalArgumentException("QUIC_PACKET_NUMBER");
         Map.Entry<Long, Long> previous = ranges.floorEntry(packetNumber);
         if (previous != null && previous.getValue() >= packetNumber) return false;
         long start = packetNumber;

@@ -10,18 +10,18 @@ public final class QuicBuffer {
     private final TreeMap<Long, byte[]> pending = new TreeMap<>();
     private final int limit;
     /**
-     * finished stays -1 until a FIN fixes the final size; ended() needs that size and every byte
+     * finalSize stays -1 until a FIN fixes the final size; ended() needs that size and every byte
      * consumed.
      */
-    private long consumed, highest, finished = -1;
+    private long consumed, highest, finalSize = -1;
     private int buffered;
 
     public QuicBuffer(int limit) { this.limit = limit; }
     public long consumed() { return consumed; }
     public long highest() { return highest; }
-    public boolean ended() { return finished >= 0 && consumed == finished; }
+    public boolean ended() { return finalSize >= 0 && consumed == finalSize; }
     public int buffered() { return buffered; }
-    public long finalSize() { return finished; }
+    public long finalSize() { return finalSize; }
 
     /** Hard stream cancellation: account every received-but-unconsumed byte, then
      *  release it and make future duplicates no-ops at the old high-water mark. */
@@ -36,11 +36,11 @@ public final class QuicBuffer {
     public void offer(long offset, byte[] data, boolean fin) throws IOException {
         // Rejects any range ending past 2^62-1, the largest QUIC stream offset, so end cannot
         // overflow.
-        if (offset < 0 || offset > (1L << 62) - 1 - data.length) throw new IOException("QUIC_STREAM_OFFSET");
+        if (offset < 0 || offset > QuicWire.MAX_INTEGER - data.length) throw new IOException("QUIC_STREAM_OFFSET");
         long end = offset + data.length;
         // Once fixed, the final size cannot move, and a FIN may not end below bytes already seen.
-        if ((finished >= 0 && (end > finished || (fin && end != finished))) || (fin && end < highest)) throw new IOException("QUIC_FINAL_SIZE");
-        if (fin) finished = end;
+        if ((finalSize >= 0 && (end > finalSize || (fin && end != finalSize))) || (fin && end < highest)) throw new IOException("QUIC_FINAL_SIZE");
+        if (fin) finalSize = end;
         highest = Math.max(highest, end);
         if (end <= consumed) return;
         int skip = (int) Math.max(0, consumed - offset), index = 0;

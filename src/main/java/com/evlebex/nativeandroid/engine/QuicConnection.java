@@ -296,7 +296,7 @@ public final class QuicConnection implements Closeable {
         // The packet number is read before the PING is queued, so any acknowledgement at or above
         // it covers the PING or something later; wait releases the monitor so the worker can run.
         long packet = nextApplicationPacket();
-        control(new byte[]{(byte) 0x01});
+        control(new byte[]{0x01});
         long deadline = now() + confirmationBudgetMillis();
         while (!acknowledgedSince(packet)) {
             check();
@@ -651,7 +651,7 @@ public final class QuicConnection implements Closeable {
         ackDelay = tls.parameter(0x0b, 25);
         // The datagram limit is capped at 1120; zero means the peer allows no datagrams and
         // datagram() refuses.
-        maxDatagram = (int) Math.min(1120L, tls.parameter(0x20, 0));
+        maxDatagram = (int) Math.min(QuicWire.DATAGRAM_FRAME_LIMIT, tls.parameter(0x20, 0));
         byte[] token = parameters.get(0x02L);
         if (token != null) resetTokens.put(0L, token);
     }
@@ -780,7 +780,7 @@ public final class QuicConnection implements Closeable {
                         long increment = end - stream.in.highest();
                         // This rejects an offset plus length above 2^62 - 1, data beyond the
                         // stream window, and data beyond the connection window.
-                        if (offset > 4611686018427387903L - data.length || end > stream.receiveLimit || receivedData > localData - increment)
+                        if (offset > QuicWire.MAX_INTEGER - data.length || end > stream.receiveLimit || receivedData > localData - increment)
                             throw new IOException("QUIC_FLOW_CONTROL");
                         stream.in.offer(offset, data, fin);
                         receivedData += increment;
@@ -860,9 +860,9 @@ public final class QuicConnection implements Closeable {
                         throw new IOException("QUIC_CID_CONFLICT");
                     peerCids.put(sequence, cid);
                     resetTokens.put(sequence, reset);
-                    List<Long> retire0 = new ArrayList<>();
-                    for (long old : peerCids.keySet()) if (old < retire) retire0.add(old);
-                    for (long old : retire0) {
+                    List<Long> toRetire = new ArrayList<>();
+                    for (long old : peerCids.keySet()) if (old < retire) toRetire.add(old);
+                    for (long old : toRetire) {
                         peerCids.remove(old);
                         resetTokens.remove(old);
                         control(QuicWire.values(0x19, old));

@@ -38,11 +38,11 @@ public final class QuicPing {
         at += remote;
         // The rest must be whole 4-byte versions; an empty list yields false.
         if ((packet.length - at) % 4 != 0) return false;
-        boolean started = false;
+        boolean supported = false;
         while (at < packet.length) {
             int value = (packet[at] & 0xff) << 24 | (packet[at + 1] & 0xff) << 16 | (packet[at + 2] & 0xff) << 8 | packet[at + 3] & 0xff;
-            if (value == 0x0a0a0a0a) return false; if (value == 1 || value == 0x6b3343cf) started = true; at += 4;
+            if (value == 0x0a0a0a0a) return false; if (value == 1 || value == 0x6b3343cf) supported = true; at += 4;
         }
-        return started;
+        return supported;
     }
 }

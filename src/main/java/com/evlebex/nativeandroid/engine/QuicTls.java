@@ -106,7 +106,7 @@ public final class QuicTls {
         parameter(parameters, 12L, new byte[0]);
         parameter(parameters, 14L, QuicWire.integer(2L));
         parameter(parameters, 15L, source);
-        parameter(parameters, 32L, QuicWire.integer(1_120L));
+        parameter(parameters, 32L, QuicWire.integer(QuicWire.DATAGRAM_FRAME_LIMIT));
         extensions.write(extension(57, parameters.toByteArray()));
 
         byte[] random = new byte[32];

@@ -27,7 +27,7 @@ public final class QuicWire {
         // The top two bits of the first byte hold log2 of the size. The bytes were written
         // big-endian first, so this OR relies on values below each size limit leaving those bits
         // clear.
-        out[0] |= (byte) (size == 1 ? 0 : size == 2 ? 1 : size == 4 ? 2 : 3) << 6;
+        out[0] |= (size == 1 ? 0 : size == 2 ? 1 : size == 4 ? 2 : 3) << 6;
         return out;
     }
 
