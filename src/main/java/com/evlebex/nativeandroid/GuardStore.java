@@ -60,7 +60,7 @@ public final class GuardStore {
      * Allowed refresh intervals in minutes: 1 hour, 6 hours and 24 hours.
      */
     private static final List<Integer> INTERVALS = List.of(60, 360, 1440);
-    private static final String CATALOGUE = "vpn-plan";
+    private static final String PLAN = "vpn-plan";
     private static final long PENDING_CATALOGUE_RETRY_MS = 15_000L;
     public final ConnectionPolicy policy = new ConnectionPolicy();
     public ConnectionPolicy.Mode mode = ConnectionPolicy.Mode.RULES;
@@ -212,9 +212,9 @@ public final class GuardStore {
 
     private ControlAPI.Catalogue fetchCatalogue() throws Exception {
         long catalogueSession = sessionEpoch;
-        String previousPlan = vault.read(CATALOGUE);
+        String previousPlan = vault.read(PLAN);
         ControlAPI.Catalogue fresh = api.catalogue();
-        if (vault.update(CATALOGUE, current -> {
+        if (vault.update(PLAN, current -> {
             // This is a compare-and-set on the stored plan. It cancels if the session changed or
             // another writer replaced the plan after it was read. The snapshot is written inside
             // the update so plan and snapshot move together.
@@ -494,7 +494,7 @@ public final class GuardStore {
                     .put("profile", new JSONObject(source).getJSONObject("profile"))
                     .put("catalogueSavedAt", new JSONObject(source).optLong("savedAt", 0L))
                     .put("selected", chosen.id).put("mode", selectedMode.name()).put("reconnect", policy.reconnect.name());
-            vault.update(CATALOGUE, current -> {
+            vault.update(PLAN, current -> {
                 // If the catalogue was refreshed while the plan was built, the plan is abandoned.
                 // The cancellation shows no error, but the phase still becomes FAILED.
                 if (!source.equals(vault.read("snapshot"))) throw new CancellationException();
@@ -681,7 +681,7 @@ public final class GuardStore {
         sessionEpoch++; publishedCatalogue = null; api.invalidate(); main.removeCallbacks(refreshTask); probing.clear(); latencies.clear(); failedProbes.clear(); measuringAll = false;
         run(() -> {
             // The plan is cleared both before and after the server logout.
-            vault.write(CATALOGUE, null);
+            vault.write(PLAN, null);
             // Posted to the main thread because sendService may update engine state and the
             // listener.
             main.post(() -> sendService("com.evlebex.nativeandroid.STOP_LOGOUT"));
@@ -689,7 +689,7 @@ public final class GuardStore {
             // If the server logout fails, the local session is still cleared and the caller learns
             // that revocation is unconfirmed.
             try { api.logout(); } catch (Exception serverUnavailable) { serverInvalidated = false; vault.clearSession(); }
-            finally { vault.write(CATALOGUE, null); }
+            finally { vault.write(PLAN, null); }
             return serverInvalidated;
         }, serverInvalidated -> {
             bootstrap = null; diagnosticDraft = null; diagnosticReceipt = null; nodes = List.of(); selected = null; usage = null; usageError = null; lastSync = 0;

@@ -72,8 +72,8 @@ public final class GuardConnectionButton extends View {
         invalidate();
     }
 
-    @Override protected void onMeasure(int width, int height) {
-        setMeasuredDimension(resolveSize(dp(220), width), resolveSize(dp(62), height));
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(dp(220), widthMeasureSpec), resolveSize(dp(62), heightMeasureSpec));
     }
 
     @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.evlebex.nativeandroid.BuildConfig;
 import com.evlebex.nativeandroid.data.UpdateRepository;
 import com.evlebex.nativeandroid.domain.ClientUpdate;
 
@@ -95,7 +96,7 @@ public final class UpdateCoordinator {
                 ClientUpdate next = repository.latest();
                 main.post(() -> {
                     busy = false;
-                    if (next != null && next.newerThan("1.1.15", 74L)) {
+                    if (next != null && next.newerThan(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)) {
                         // This is checked again when the result arrives, since a snooze may have
                         // been set while the request ran.
                         if (ClientUpdate.mayPrompt(

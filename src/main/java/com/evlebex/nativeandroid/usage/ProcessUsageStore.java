@@ -60,7 +60,7 @@ public final class ProcessUsageStore implements ProcessTrafficMeter {
   var weak = new WeakReference<>(this); var task = new ScheduledFuture<?>[1];
   // The task holds the store only weakly, so it never keeps the store alive. It cancels itself
   // once the store has been collected.
-  task[0] = writer.scheduleWithFixedDelay(() -> { var owner = weak.get(); if (owner == null) task[0].cancel(false); else owner.flush(); }, 5, 5, TimeUnit.SECONDS);
+  task[0] = writer.scheduleWithFixedDelay(() -> { var store = weak.get(); if (store == null) task[0].cancel(false); else store.flush(); }, 5, 5, TimeUnit.SECONDS);
  }
  private static String hex(byte[] bytes) { var value = new StringBuilder(); for (byte b : bytes) value.append(String.format(Locale.ROOT, "%02x", b & 255)); return value.toString(); }
  public String error() { return error; }
@@ -68,10 +68,10 @@ public final class ProcessUsageStore implements ProcessTrafficMeter {
   var owner = owner(packet);
   // Negative counts are dropped. Once 2048 cells exist, every count goes to the shared "other"
   // owner, even for owners that already have a cell.
-  return (up, down) -> { if (up < 0 || down < 0) return; long bucket = clock.getAsLong() / BUCKET_MILLIS; var key = cells.size() >= 2048 ? new Owner("other", "其他应用（统计数量上限）") : owner;
+  return (up, down) -> { if (up < 0 || down < 0) return; long bucket = clock.getAsLong() / BUCKET_MILLIS; var countedOwner = cells.size() >= 2048 ? new Owner("other", "其他应用（统计数量上限）") : owner;
    // compute creates each cell atomically. The lock on the cell pairs with flush, which reads and
    // zeroes the counts under the same lock.
-   cells.compute(new Key(bucket, key.key()), (ignored, cell) -> { if (cell == null) cell = new Cell(key.name()); synchronized (cell) { cell.up += up; cell.down += down; } return cell; }); };
+   cells.compute(new Key(bucket, countedOwner.key()), (ignored, cell) -> { if (cell == null) cell = new Cell(countedOwner.name()); synchronized (cell) { cell.up += up; cell.down += down; } return cell; }); };
  }
  private record Key(long bucket, String owner) {} private record Owner(String key, String name) {} private static final class Cell { final String name; long up, down; Cell(String name) { this.name = name; } }
  private Owner owner(IpPacket packet) {
